@@ -88,7 +88,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static int holdCounter;
     private static int releasedKeys;
     private static int pendingReleases;
-    private static int idleFrames;
+    static int idleFrames;
     private static Player musicPlayer;
     private static byte[][] musicTracks;
     public static int gameState;
@@ -276,8 +276,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     private static void loadProgress() {
-        GameObject.pushLevel = readShortAt(saveData, 31);
-        GameObject.lastKeyIndex = readShortAt(saveData, 33);
+        GameObject.difficulty = readShortAt(saveData, 31);
+        GameObject.comboLevel = readShortAt(saveData, 33);
         healthCurrent = healthMax = readShortAt(saveData, 23);
         bonusStars = readShortAt(saveData, 27);
         coinCount = readShortAt(saveData, 29);
@@ -499,9 +499,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 if (drawHook) {
                     int phase = stateTicks % 14;
                     if (phase <= 9) {
-                        sprites[12].drawAnimFrame(screenGraphics, 17, 0, px, py + 3, 0, 0, 0);
+                        sprites[12].drawSequenceFrame(screenGraphics, 17, 0, px, py + 3, 0, 0, 0);
                     } else {
-                        sprites[12].drawAnimFrame(screenGraphics, 17, phase - 9, px, py + 3, 0, 0, 0);
+                        sprites[12].drawSequenceFrame(screenGraphics, 17, phase - 9, px, py + 3, 0, 0, 0);
                     }
                     attached = true;
                     nextY++;
@@ -544,7 +544,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
      * slot, the object is not stored.
      */
     public static void addActor(GameObject obj) {
-        obj.linkSlot = -1;
+        obj.storeSlot = -1;
         if (freeSlotCount > 0) {
             actors[freeSlots[--freeSlotCount]] = obj;
         } else if (actorCount < maxActors) {
@@ -563,7 +563,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         writeShort(actorSaveData, (idx * 15) + 4, (short) obj.posY);
         writeInt(actorSaveData, (idx * 15) + 6, obj.state);
         writeInt(actorSaveData, (idx * 15) + 10, obj.flags);
-        writeByte(actorSaveData, (idx * 15) + 14, obj.active ? 1 : 0);
+        writeByte(actorSaveData, (idx * 15) + 14, obj.pushable ? 1 : 0);
     }
 
     private static void openResource(String str) {
@@ -594,10 +594,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         int length = text.length();
         for (int i = 0; i < length; i++) {
             if (text.charAt(i) == '/') {
-                sprites[2].drawFrame(screenGraphics, 18, (i * 6) + x, y, 0, 0, 0);
+                sprites[2].drawParts(screenGraphics, 18, (i * 6) + x, y, 0, 0, 0);
             } else {
                 int digit = text.charAt(i) - 48;
-                sprites[2].drawFrame(screenGraphics, digit + 8, (i * 6) + x, y, 0, 0, 0);
+                sprites[2].drawParts(screenGraphics, digit + 8, (i * 6) + x, y, 0, 0, 0);
             }
         }
     }
@@ -614,34 +614,34 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             // built at run time is still drawn.
             if (rowA != null && rowA != "") {
                 try {
-                    sprites[4].drawFrame(screenGraphics, 3, textX, textY, 1, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 3, textX, textY, 1, 0, 0);
                     if (topChoiceSelected) {
-                        sprites[4].drawFrame(screenGraphics, 2, textX - 1, textY + 5, 1, 0, 0);
+                        sprites[4].drawParts(screenGraphics, 2, textX - 1, textY + 5, 1, 0, 0);
                     }
                 } catch (Exception exception) {
                     System.out.println("Exception in draw :" + exception);
                 }
                 if (topChoicePressed) {
-                    sprites[4].drawAnimFrame(screenGraphics, 7, stateTicks % 4, textX - 178, textY, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 7, stateTicks % 4, textX - 178, textY, 0, 0, 0);
                     // The press animation runs 4 frames, and stateTicks restarts when it finishes.
                     if (stateTicks % 4 == 3) {
                         stateTicks = 0;
                     }
                 }
-                fontSprite.drawString(screenGraphics, rowA, 320, textY + 25, 3);
+                fontSprite.drawText(screenGraphics, rowA, 320, textY + 25, 3);
             }
             if (rowB != null && rowB != "") {
-                sprites[4].drawFrame(screenGraphics, 3, textX, textY + textLineSpacing, 1, 0, 0);
+                sprites[4].drawParts(screenGraphics, 3, textX, textY + textLineSpacing, 1, 0, 0);
                 if (bottomChoiceSelected) {
-                    sprites[4].drawFrame(screenGraphics, 2, textX - 1, (textY + textLineSpacing) + 5, 1, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 2, textX - 1, (textY + textLineSpacing) + 5, 1, 0, 0);
                 }
                 if (bottomChoicePressed) {
-                    sprites[4].drawAnimFrame(screenGraphics, 7, stateTicks % 4, textX - 178, textY + textLineSpacing, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 7, stateTicks % 4, textX - 178, textY + textLineSpacing, 0, 0, 0);
                     if (stateTicks % 4 == 3) {
                         stateTicks = 0;
                     }
                 }
-                fontSprite.drawString(screenGraphics, rowB, 320, (textY + textLineSpacing) + 25, 3);
+                fontSprite.drawText(screenGraphics, rowB, 320, (textY + textLineSpacing) + 25, 3);
             }
         } catch (Exception exception2) {
             System.out.println("ERRORRRRRRRRRRRRRRRR");
@@ -725,11 +725,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     public static GameObject findActorById(int id) {
-        if (player != null && player.spawnId == id) {
+        if (player != null && player.id == id) {
             return player;
         }
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i].spawnId == id) {
+            if (actors[i] != null && actors[i].id == id) {
                 return actors[i];
             }
         }
@@ -743,7 +743,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static void drawPauseMenu(int menu, int x, int y) {
         for (int i = 0; i < levelItemIds[1].length; i++) {
             String label = getItemName(1, i);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentPalette(0);
             if (levelItemIds[1][i] == ITEM_SOUND_TOGGLE) {
                 label = label + ":" + (soundEnabled ? getString(20) : getString(21));
             }
@@ -751,15 +751,15 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 if (menuKeyHeld) {
                     for (int k = 0; k < 6; k++) {
                         int frame = stateTicks % 4;
-                        sprites[4].drawAnimFrame(screenGraphics, 7, frame, 231, y + 8, 0, 0, 0);
+                        sprites[4].drawSequenceFrame(screenGraphics, 7, frame, 231, y + 8, 0, 0, 0);
                     }
                 } else {
-                    sprites[4].drawFrame(screenGraphics, 14, 231, y + 8, 0, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 14, 231, y + 8, 0, 0, 0);
                 }
             } else {
-                sprites[4].drawFrame(screenGraphics, 3, 230, y + 3, 0, 0, 0);
+                sprites[4].drawParts(screenGraphics, 3, 230, y + 3, 0, 0, 0);
             }
-            fontSprite.drawString(screenGraphics, label, 320, y + 18, 17);
+            fontSprite.drawText(screenGraphics, label, 320, y + 18, 17);
             y += 50;
         }
     }
@@ -781,10 +781,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         if (obj != null) {
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] == obj) {
-                    if (obj.linkSlot != -1) {
-                        actorSaveFlags[obj.linkSlot] = -1;
+                    if (obj.storeSlot != -1) {
+                        actorSaveFlags[obj.storeSlot] = -1;
                     }
-                    actors[i].release();
+                    actors[i].releaseBounds();
                     actors[i] = null;
                     freeSlots[freeSlotCount++] = i;
                     return;
@@ -803,35 +803,35 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         try {
             if (p1 != null && p1 != "") {
                 try {
-                    sprites[4].drawFrame(screenGraphics, 8, 125, 317, 1, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 8, 125, 317, 1, 0, 0);
                 } catch (Exception exception) {
                     System.out.println("Exception in draw :" + exception);
                 }
                 if (leftSoftHeld) {
-                    sprites[4].drawAnimFrame(screenGraphics, 1, stateTicks % 4, 1, 317, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 1, stateTicks % 4, 1, 317, 0, 0, 0);
                     // The left soft-key flag clears after its 4-frame press animation.
                     if (stateTicks % 4 == 3) {
                         leftSoftHeld = false;
                         stateTicks = 0;
                     }
                 }
-                fontSprite.drawString(screenGraphics, p1, 35, 345, 36);
+                fontSprite.drawText(screenGraphics, p1, 35, 345, 36);
             }
             if (p0 != null && p0 != "") {
                 if (!rightSoftHeld) {
-                    sprites[4].drawFrame(screenGraphics, 1, 640, 317, 1, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 1, 640, 317, 1, 0, 0);
                 } else {
-                    sprites[4].drawAnimFrame(screenGraphics, 1, 0, 515, 317, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 1, 0, 515, 317, 0, 0, 0);
                 }
                 if (rightSoftHeld) {
                     System.out.println("rightttttttttttttttt");
-                    sprites[4].drawAnimFrame(screenGraphics, 1, stateTicks % 4, 515, 317, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 1, stateTicks % 4, 515, 317, 0, 0, 0);
                     if (stateTicks % 4 == 3) {
                         rightSoftHeld = false;
                         stateTicks = 0;
                     }
                 }
-                fontSprite.drawString(screenGraphics, p0, 605, 345, 40);
+                fontSprite.drawText(screenGraphics, p0, 605, 345, 40);
             }
         } catch (Exception exception2) {
             System.out.println("ERRORRRRRRRRRRRRRRRR");
@@ -860,7 +860,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             // in file order, even when it is skipped below, so slot numbers stay aligned with the
             // file.
             if (obj.type != 0) {
-                obj.linkSlot = count++;
+                obj.storeSlot = count++;
                 if (!restore) {
                     saveActor(obj, count - 1);
                     // A fresh load clears every removed-marker in actorSaveFlags. This runs again
@@ -880,9 +880,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     obj.posY = readShortAt(actorSaveData, ((count - 1) * 15) + 4);
                     obj.state = readIntAt(actorSaveData, ((count - 1) * 15) + 6);
                     obj.flags = readIntAt(actorSaveData, ((count - 1) * 15) + 10);
-                    obj.active = (actorSaveData[((count - 1) * 15) + 14] == (byte) 1);
+                    obj.pushable = (actorSaveData[((count - 1) * 15) + 14] == (byte) 1);
                     if (obj.type == 38 && obj.state == 100) {
-                        obj.registerSlot();
+                        obj.registerTrigger();
                     }
                 }
             }
@@ -897,7 +897,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 }
                 // This assumes addActor appended at the end. That holds only because the callers
                 // clear the actor list, and with it the free slots, before loading.
-                actors[actorCount - 1].linkSlot = count - 1;
+                actors[actorCount - 1].storeSlot = count - 1;
                 obj.refreshGrid();
             }
         }
@@ -950,7 +950,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
     }
 
-    private static void clearKeys() {
+    static void clearKeys() {
         activeKeys = 0;
         downKeys = 0;
         heldKeys = 0;
@@ -962,11 +962,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static void drawOptionRows(int levelRow, int baseX, int baseY) {
         for (int i = menuTopIndex; i < menuTopIndex + 3; i++) {
             String label = getItemName(levelRow, i);
-            fontSprite.setPalette(0);
+            fontSprite.setCurrentPalette(0);
             if (levelRow != 0 && levelRow != 3 || !Overlay.isEnabled() || levelItemIds[levelRow][i] != 30) {
-                fontSprite.setPalette(0);
+                fontSprite.setCurrentPalette(0);
             } else {
-                fontSprite.setPalette(1);
+                fontSprite.setCurrentPalette(1);
                 if (voiceSetting == 0) {
                     try {
                         screenGraphics.setClip(425, baseY + 20, 42, 14);
@@ -982,22 +982,22 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             if (menuTopIndex + menuIndex == i) {
                 if (menuKeyHeld) {
                     int frame = stateTicks % 4;
-                    sprites[4].drawAnimFrame(screenGraphics, 7, frame, 231, baseY + 6, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 7, frame, 231, baseY + 6, 0, 0, 0);
                 } else {
-                    sprites[4].drawFrame(screenGraphics, 14, 231, baseY + 8, 0, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 14, 231, baseY + 8, 0, 0, 0);
                 }
             } else {
-                sprites[4].drawFrame(screenGraphics, 3, 230, baseY + 3, 0, 0, 0);
+                sprites[4].drawParts(screenGraphics, 3, 230, baseY + 3, 0, 0, 0);
             }
             // blinkFrame is held at 1 after its first frame, so the arrow shows frame 1 on a frame
             // where up or down was pressed and frame 0 otherwise.
-            sprites[4].drawAnimFrame(screenGraphics, 11, blinkFrame % (isKeyHeld(16388) ? 2 : 1), 320, 120, 0, 0, 0);
-            sprites[4].drawAnimFrame(screenGraphics, 12, blinkFrame % (isKeyHeld(33024) ? 2 : 1), 320, 315, 0, 0, 0);
+            sprites[4].drawSequenceFrame(screenGraphics, 11, blinkFrame % (isKeyHeld(16388) ? 2 : 1), 320, 120, 0, 0, 0);
+            sprites[4].drawSequenceFrame(screenGraphics, 12, blinkFrame % (isKeyHeld(33024) ? 2 : 1), 320, 315, 0, 0, 0);
             blinkFrame++;
             if (blinkFrame > 1) {
                 blinkFrame = 1;
             }
-            fontSprite.drawString(screenGraphics, label, 320, baseY + 18, 17);
+            fontSprite.drawText(screenGraphics, label, 320, baseY + 18, 17);
             baseY += 50;
         }
     }
@@ -1020,7 +1020,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     if ((tileFlagMap[sI] & 128) != 0) {
                         flipBit = 1;
                     }
-                    tileSprite.drawTile(graphics, frameIndex, dX, dY, flipBit);
+                    tileSprite.drawFrame(graphics, frameIndex, dX, dY, flipBit);
                 }
             }
         }
@@ -1113,23 +1113,23 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             if (menuTopIndex + menuIndex == item) {
                 if (menuKeyHeld) {
                     int frame = stateTicks % 4;
-                    sprites[4].drawAnimFrame(screenGraphics, 7, frame, 231, baseY + 6, 0, 0, 0);
+                    sprites[4].drawSequenceFrame(screenGraphics, 7, frame, 231, baseY + 6, 0, 0, 0);
                 } else {
-                    sprites[4].drawFrame(screenGraphics, 14, 231, baseY + 8, 0, 0, 0);
+                    sprites[4].drawParts(screenGraphics, 14, 231, baseY + 8, 0, 0, 0);
                 }
             } else {
-                sprites[4].drawFrame(screenGraphics, 3, 230, baseY + 3, 0, 0, 0);
+                sprites[4].drawParts(screenGraphics, 3, 230, baseY + 3, 0, 0, 0);
             }
             if (playerLevel > 3) {
-                sprites[4].drawAnimFrame(screenGraphics, 11, blinkFrame % (isKeyHeld(16388) ? 2 : 1), 320, 120, 0, 0, 0);
-                sprites[4].drawAnimFrame(screenGraphics, 12, blinkFrame % (isKeyHeld(33024) ? 2 : 1), 320, 315, 0, 0, 0);
+                sprites[4].drawSequenceFrame(screenGraphics, 11, blinkFrame % (isKeyHeld(16388) ? 2 : 1), 320, 120, 0, 0, 0);
+                sprites[4].drawSequenceFrame(screenGraphics, 12, blinkFrame % (isKeyHeld(33024) ? 2 : 1), 320, 315, 0, 0, 0);
             }
             blinkFrame++;
             if (blinkFrame > 1) {
                 blinkFrame = 1;
             }
             String label = getItemName(menu, 0) + " " + (item + 1);
-            fontSprite.drawString(screenGraphics, label, 320, baseY + 18, 17);
+            fontSprite.drawText(screenGraphics, label, 320, baseY + 18, 17);
             baseY += 50;
         }
         drawStatusLines(getString(16), null);
@@ -1174,7 +1174,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             } else {
                 levelText = getString(64) + (level + 1);
             }
-            fontSprite.drawString(screenGraphics, name + " " + levelText, 270, barY - 14, 20);
+            fontSprite.drawText(screenGraphics, name + " " + levelText, 270, barY - 14, 20);
             // Fill width is out of the 438 px inside the border, and any progress shows at least 1
             // px. For example, 250 of 500 gives 219 px.
             int fill = progress * 438 / goal;
@@ -1197,10 +1197,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             int digitsX = 320 - 5 * progressText.length() / 2;
             drawDigits(progressText, digitsX, barY + 4);
         }
-        sprites[13].drawAnimFrame(screenGraphics, 4, 0, 320, 240, 0, 0, 0);
+        sprites[13].drawSequenceFrame(screenGraphics, 4, 0, 320, 240, 0, 0, 0);
         String coins = coinCount + "";
         drawDigits(coins + "", 250 - 6 * coins.length() + 80, 250);
-        fontSprite.drawText(screenGraphics, getString(65), 320, 280, 3);
+        fontSprite.drawWrapped(screenGraphics, getString(65), 320, 280, 3);
         animTick++;
         if (upgradeMessageShown) {
             drawDialog();
@@ -1236,7 +1236,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             screenGraphics.setColor(16711680);
             screenGraphics.fillRect(110, 310, value * 420 / max, 6);
         }
-        fontSprite.drawString(screenGraphics, "" + (value * 100 / max) + "%", 320, 330, 17);
+        fontSprite.drawText(screenGraphics, "" + (value * 100 / max) + "%", 320, 330, 17);
     }
 
     public static boolean isKeyDown(int mask) {
@@ -1261,24 +1261,24 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 }
                 // '#' becomes the digit level + 1. Only single digits come out right.
                 String shown = text.replace('#', (char) (level + 1 + 48));
-                fontSprite.drawText(screenGraphics, shown, 320, 170, 3);
+                fontSprite.drawWrapped(screenGraphics, shown, 320, 170, 3);
                 break;
             }
             case 2:
-                fontSprite.drawText(screenGraphics, getString(66), 320, 190, 3);
+                fontSprite.drawWrapped(screenGraphics, getString(66), 320, 190, 3);
                 break;
             case 3:
-                fontSprite.drawText(screenGraphics, getString(73), 320, 190, 3);
+                fontSprite.drawWrapped(screenGraphics, getString(73), 320, 190, 3);
                 break;
             case 4:
             case 7:
-                fontSprite.drawText(screenGraphics, getString(12), 320, 170, 3);
+                fontSprite.drawWrapped(screenGraphics, getString(12), 320, 170, 3);
                 break;
             case 5:
-                fontSprite.drawText(screenGraphics, getString(42), 320, 180, 3);
+                fontSprite.drawWrapped(screenGraphics, getString(42), 320, 180, 3);
                 break;
             case 6:
-                fontSprite.drawText(screenGraphics, getString(28), 320, 170, 3);
+                fontSprite.drawWrapped(screenGraphics, getString(28), 320, 170, 3);
                 break;
             default:
                 break;
@@ -1339,7 +1339,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             // Version screen text must contain "X.X.X". It is replaced by the app's version
             // property.
             int marker = text.indexOf("X.X.X");
-            text = text.substring(0, marker) + GloftSOFD.instance.getAppProperty("MIDlet-Version") + text.substring(marker + 5);
+            text = text.substring(0, marker) + GloftSOFD.app.getAppProperty("MIDlet-Version") + text.substring(marker + 5);
         }
         int offsetY = 0;
         needsRedraw = true;
@@ -1347,65 +1347,65 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         if (gameState == 22) {
             drawBorderedBackground();
             drawBorderFrame();
-            fontSprite.setPalette(1);
-            fontSprite.drawString(screenGraphics, getString(41), 320, 10, 17);
+            fontSprite.setCurrentPalette(1);
+            fontSprite.drawText(screenGraphics, getString(41), 320, 10, 17);
         } else {
             drawBorderedBackground();
         }
         int topY;
         if (titleStringId > 0) {
-            fontSprite.setPalette(1);
-            fontSprite.drawString(screenGraphics, getString(titleStringId), 320, 10, 3);
-            SpriteSheet.linesPerPage = 9;
+            fontSprite.setCurrentPalette(1);
+            fontSprite.drawText(screenGraphics, getString(titleStringId), 320, 10, 3);
+            SpriteSheet.maxLines = 9;
             topY = 110;
         } else {
-            SpriteSheet.linesPerPage = 10;
+            SpriteSheet.maxLines = 10;
             topY = 90;
         }
         if (showPageArrows) {
-            SpriteSheet.linesPerPage--;
+            SpriteSheet.maxLines--;
         }
-        fontSprite.setPalette(0);
-        SpriteSheet.firstLine = currentPage * SpriteSheet.linesPerPage;
+        fontSprite.setCurrentPalette(0);
+        SpriteSheet.startLine = currentPage * SpriteSheet.maxLines;
         if (gameState == 22) {
             offsetY = 45;
-            SpriteSheet.linesPerPage = 4;
+            SpriteSheet.maxLines = 4;
             if (currentPage == 1) {
                 offsetY = 42;
-                SpriteSheet.firstLine = 4;
-                SpriteSheet.linesPerPage = 6;
+                SpriteSheet.startLine = 4;
+                SpriteSheet.maxLines = 6;
             } else if (currentPage == 2) {
                 offsetY = 44;
-                SpriteSheet.firstLine = 10;
-                SpriteSheet.linesPerPage = 4;
+                SpriteSheet.startLine = 10;
+                SpriteSheet.maxLines = 4;
             } else if (currentPage == 3) {
                 offsetY = 40;
-                SpriteSheet.firstLine = 14;
-                SpriteSheet.linesPerPage = 6;
+                SpriteSheet.startLine = 14;
+                SpriteSheet.maxLines = 6;
             } else if (currentPage == 4) {
                 offsetY = 40;
-                SpriteSheet.firstLine = 20;
-                SpriteSheet.linesPerPage = 6;
+                SpriteSheet.startLine = 20;
+                SpriteSheet.maxLines = 6;
             }
         }
         if (gameState == 100) {
-            fontSprite.drawText(screenGraphics, text, 320, 180, 3);
+            fontSprite.drawWrapped(screenGraphics, text, 320, 180, 3);
         } else {
-            fontSprite.drawText(screenGraphics, text, 320, topY + offsetY, 17);
+            fontSprite.drawWrapped(screenGraphics, text, 320, topY + offsetY, 17);
         }
         // pageCount uses the line count left by the drawText call above. For example, 20 lines at
         // 9 per page give (19 / 9) + 1 = 3 pages.
-        pageCount = (SpriteSheet.lineCount - 1) / SpriteSheet.linesPerPage + 1;
+        pageCount = (SpriteSheet.lineCount - 1) / SpriteSheet.maxLines + 1;
         // Paging is switched off again so that later text draws show every line.
-        SpriteSheet.linesPerPage = 0;
-        SpriteSheet.firstLine = 0;
+        SpriteSheet.maxLines = 0;
+        SpriteSheet.startLine = 0;
         if (gameState == 5 || gameState == 6) {
-            sprites[4].drawAnimFrame(screenGraphics, 13, animFrame % 6, 590, 5, 0, 0, 0);
+            sprites[4].drawSequenceFrame(screenGraphics, 13, animFrame % 6, 590, 5, 0, 0, 0);
         }
         if (showPageArrows) {
-            sprites[4].drawAnimFrame(screenGraphics, 9, blinkFrame % (isKeyHeld(4112) ? 2 : 1), 270, 325, 0, 0, 0);
-            fontSprite.drawText(screenGraphics, (currentPage + 1) + " / " + pageCount, 320, 350, 33);
-            sprites[4].drawAnimFrame(screenGraphics, 5, blinkFrame % (isKeyHeld(8256) ? 2 : 1), 370, 325, 0, 0, 0);
+            sprites[4].drawSequenceFrame(screenGraphics, 9, blinkFrame % (isKeyHeld(4112) ? 2 : 1), 270, 325, 0, 0, 0);
+            fontSprite.drawWrapped(screenGraphics, (currentPage + 1) + " / " + pageCount, 320, 350, 33);
+            sprites[4].drawSequenceFrame(screenGraphics, 5, blinkFrame % (isKeyHeld(8256) ? 2 : 1), 370, 325, 0, 0, 0);
         }
         needsRedraw = false;
         screenGraphics = savedGraphics;
@@ -1471,10 +1471,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         int level = 0;
         switch (row) {
             case 0:
-                level = GameObject.pushLevel;
+                level = GameObject.difficulty;
                 break;
             case 1:
-                level = GameObject.lastKeyIndex;
+                level = GameObject.comboLevel;
                 break;
             default:
                 break;
@@ -1504,10 +1504,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         boolean result;
         switch (row) {
             case 0:
-                result = GameObject.pushLevel < 3;
+                result = GameObject.difficulty < 3;
                 break;
             case 1:
-                result = GameObject.lastKeyIndex < 3;
+                result = GameObject.comboLevel < 3;
                 break;
             default:
                 result = false;
@@ -1815,14 +1815,14 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     /**
-     * modeReset re-targets the player and clears GameObject.focus before anything else reads
+     * modeReset re-targets the player and clears GameObject.selected before anything else reads
      * focusActor.
      */
     private static void updateCamera(int flags) {
         if ((flags & modeReset) != 0) {
-            player.drawAndAdvance();
+            player.paint();
             focusActor = player;
-            GameObject.focus = null;
+            GameObject.selected = null;
         }
         boolean followingPlayer = focusActor == player;
         // The focus sits 426 px from the left edge when facing left, or 213 px when facing right,
@@ -1840,16 +1840,16 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
         // Horizontal speed is capped at 12 in free-camera mode. It ramps up by 1 per frame while
         // the focus changes animation, and drops back to 6 when it stays the same.
-        if (GameObject.freeCamera) {
+        if (GameObject.autoPilot) {
             cameraMaxStep = 12;
-        } else if (lastFocusAnimation != focusActor.animation) {
+        } else if (lastFocusAnimation != focusActor.action) {
             if (cameraMaxStep < 12) {
                 cameraMaxStep++;
             }
         } else {
             cameraMaxStep = 6;
         }
-        lastFocusAnimation = focusActor.animation;
+        lastFocusAnimation = focusActor.action;
         if ((flags & modeReset) != 0) {
             cameraX = cameraTargetX;
             cameraY = cameraTargetY;
@@ -1860,7 +1860,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             cameraShake = 0;
             cameraLagY = 0;
         } else {
-            if (focusActor.velocityX == 0 && (flags & modeSmooth) == 0 && !followingPlayer && !GameObject.freeCamera) {
+            if (focusActor.velX == 0 && (flags & modeSmooth) == 0 && !followingPlayer && !GameObject.autoPilot) {
                 cameraStepX = 0;
             } else {
                 cameraStepX = clampStep(cameraTargetX - cameraX, cameraMaxStep);
@@ -1888,19 +1888,19 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
 
     private static void updateActors() {
         player.update();
-        if (player.attached != null) {
-            player.attached.update();
+        if (player.target != null) {
+            player.target.update();
         }
         for (int i = 0; i < actorCount; i++) {
             // Skipped with flag 0x100. Otherwise updated when activity is below 2 (type 45 up to
             // 2) and flag 0x20 is clear, or whenever flag 0x10 is set.
-            if (actors[i] != null && (actors[i].flags & 0x100) == 0 && ((actors[i].activity < 2 || actors[i].type == 45 && actors[i].activity <= 2)
+            if (actors[i] != null && (actors[i].flags & 0x100) == 0 && ((actors[i].screenDistance < 2 || actors[i].type == 45 && actors[i].screenDistance <= 2)
                     && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
                 actors[i].update();
                 // The owner's update can remove it, so the slot is checked again before its
                 // attached object is updated.
-                if (actors[i] != null && actors[i].attached != null) {
-                    actors[i].attached.update();
+                if (actors[i] != null && actors[i].target != null) {
+                    actors[i].target.update();
                 }
             }
         }
@@ -2176,7 +2176,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         for (int i = 0; i < visibleActorCount; i++) {
             GameObject obj = drawList[i];
             if (obj != null) {
-                obj.draw();
+                obj.paint();
             }
         }
         // The HUD is shown during player actions 10 and 15 to 20, or when actorDirty is set.
@@ -2231,18 +2231,18 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         String stars = bonusStars + "/4";
         int starsX = 638 - 6 * stars.length();
         drawDigits(stars, starsX, 3 + hudOffset);
-        sprites[2].drawFrame(screenGraphics, 6, 2, hudOffset + 2, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 7, 570, 23 + hudOffset, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 21, 570, 3 + hudOffset, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 6, 2, hudOffset + 2, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 7, 570, 23 + hudOffset, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 21, 570, 3 + hudOffset, 0, 0, 0);
         if (gameState != 33 && gameState != 32 && sprites[2] != null) {
             screenGraphics.setClip(0, 0, 640, 360);
             if (!pauseButtonHeld) {
-                sprites[2].drawFrame(screenGraphics, 19, 6, 20, 0, 0, 0);
+                sprites[2].drawParts(screenGraphics, 19, 6, 20, 0, 0, 0);
             } else {
-                sprites[2].drawFrame(screenGraphics, 27, 6, 20, 0, 0, 0);
+                sprites[2].drawParts(screenGraphics, 27, 6, 20, 0, 0, 0);
             }
             if (gameState == 8) {
-                sprites[2].drawFrame(screenGraphics, 20, 590, 45, 0, 0, 0);
+                sprites[2].drawParts(screenGraphics, 20, 590, 45, 0, 0, 0);
             }
         }
         drawLetterbox();
@@ -2340,13 +2340,13 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 640, 360);
             drawBorderFrame();
-            fontSprite.setPalette(1);
-            fontSprite.drawString(screenGraphics, getString(34), 320, 10, 17);
+            fontSprite.setCurrentPalette(1);
+            fontSprite.drawText(screenGraphics, getString(34), 320, 10, 17);
             for (int i = 0; i < 5; i++) {
                 // Row i appears only after 4 * i ticks, so the rows come in one after another.
                 if (stateTicks > i * 4) {
-                    fontSprite.setPalette(0);
-                    fontSprite.drawString(screenGraphics, getString(i + 77) + " :", 150, 63 + i * 50, 20);
+                    fontSprite.setCurrentPalette(0);
+                    fontSprite.drawText(screenGraphics, getString(i + 77) + " :", 150, 63 + i * 50, 20);
                     int value = stats[i];
                     String text;
                     if (i == 4) {
@@ -2361,7 +2361,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     } else {
                         text = "" + value;
                     }
-                    fontSprite.drawString(screenGraphics, text, 475, 63 + i * 50, 17);
+                    fontSprite.drawText(screenGraphics, text, 475, 63 + i * 50, 17);
                 }
             }
             needsRedraw = true;
@@ -2400,16 +2400,16 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     private static void drawBorderFrame() {
-        sprites[2].drawFrame(screenGraphics, 2, 0, 0, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 22, 0, 140, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 3, 640, 0, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 22, 637, 137, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 4, 640, 360, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 5, 0, 360, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 23, 380, 0, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 23, 380, 356, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 23, 215, 0, 0, 0, 0);
-        sprites[2].drawFrame(screenGraphics, 23, 215, 356, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 2, 0, 0, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 22, 0, 140, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 3, 640, 0, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 22, 637, 137, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 4, 640, 360, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 5, 0, 360, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 23, 380, 0, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 23, 380, 356, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 23, 215, 0, 0, 0, 0);
+        sprites[2].drawParts(screenGraphics, 23, 215, 356, 0, 0, 0);
     }
 
     private static byte[] readMusicBlob(int index) {
@@ -2533,9 +2533,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         healthCurrent = 60;
         coinCount = 0;
         bonusStars = 0;
-        GameObject.pushLevel = 0;
-        GameObject.lastKeyIndex = 0;
-        GameObject.pushLevel = 0;
+        GameObject.difficulty = 0;
+        GameObject.comboLevel = 0;
+        GameObject.difficulty = 0;
         levelScores[1] = 0;
         levelScores[0] = 0;
     }
@@ -2596,16 +2596,16 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
 
     private static void clearActors() {
         // Releases everything and resets the free list, so the next addActor starts at slot 0.
-        GameObject.resetStatics();
+        GameObject.reset();
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
-                actors[i].release();
+                actors[i].releaseBounds();
                 actors[i] = null;
             }
         }
         for (int i = 0; i < visibleActorCount; i++) {
             if (drawList[i] != null) {
-                drawList[i].release();
+                drawList[i].releaseBounds();
                 drawList[i] = null;
             }
         }
@@ -2675,7 +2675,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 } else if (stateTicks == 23) {
                     closeResource();
                 } else if (stateTicks >= 24) {
-                    GameObject.resetStatics();
+                    GameObject.reset();
                     loadLevel(false);
                     return true;
                 }
@@ -2753,7 +2753,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         if (gameState == 18) {
                             logoImage = Image.createImage("logo.png");
                             newImage = Image.createImage("new.png");
-                            String censoredProperty = GloftSOFD.instance.getAppProperty("GL-Censored");
+                            String censoredProperty = GloftSOFD.app.getAppProperty("GL-Censored");
                             if (censoredProperty != null && censoredProperty.equals("true")) {
                                 censored = true;
                             } else {
@@ -2811,7 +2811,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             byte[] stringData = readMusicBlob(2);
                             closeResource();
                             parseStrings(stringData);
-                            Overlay.init(GloftSOFD.instance, GloftSOFD.display, 640, 360);
+                            Overlay.init(GloftSOFD.app, GloftSOFD.display, 640, 360);
                             break;
                         }
                         if (stateTicks == 60) {
@@ -2888,8 +2888,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         }
                     }
                     if (cheatActive) {
-                        fontSprite.setPalette(0);
-                        fontSprite.drawString(screenGraphics, "is GOD MODULE!", 637, 20, 9);
+                        fontSprite.setCurrentPalette(0);
+                        fontSprite.drawText(screenGraphics, "is GOD MODULE!", 637, 20, 9);
                     }
                     if (!dialogActive) {
                         // The level menu lists one row per unlocked level. Other menus list their
@@ -2978,17 +2978,17 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 }
                 case 8:
                     if (isKeyHeld(2048) && cheatActive) {
-                        if (!GameObject.godMode) {
-                            GameObject.godMode = true;
-                            GameObject.cheatMode = true;
+                        if (!GameObject.invincible) {
+                            GameObject.invincible = true;
+                            GameObject.running = true;
                             coinCount = 9999;
                         } else {
-                            GameObject.godMode = false;
-                            GameObject.cheatMode = false;
+                            GameObject.invincible = false;
+                            GameObject.running = false;
                         }
                     }
                     if (isKeyHeld(1024) && cheatActive) {
-                        GameObject.freeCamera = !GameObject.freeCamera;
+                        GameObject.autoPilot = !GameObject.autoPilot;
                     }
                     updateActors();
                     drawGame();
@@ -3018,14 +3018,14 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     letterboxTarget = 180;
                     letterboxHeight = 180;
                     drawLetterbox();
-                    fontSprite.setPalette(1);
-                    fontSprite.drawText(screenGraphics, getString(45) + " " + (currentLevel + 1) + ": "
+                    fontSprite.setCurrentPalette(1);
+                    fontSprite.drawWrapped(screenGraphics, getString(45) + " " + (currentLevel + 1) + ": "
                             + getString(46 + currentLevel), 320, 15, 3);
-                    fontSprite.setPalette(0);
+                    fontSprite.setCurrentPalette(0);
                     if (currentLevel == 0) {
-                        fontSprite.drawText(screenGraphics, getString(56 + currentLevel), 320, 135, 17);
+                        fontSprite.drawWrapped(screenGraphics, getString(56 + currentLevel), 320, 135, 17);
                     } else {
-                        fontSprite.drawText(screenGraphics, getString(56 + currentLevel), 320, 155, 3);
+                        fontSprite.drawWrapped(screenGraphics, getString(56 + currentLevel), 320, 155, 3);
                     }
                     drawBorderFrame();
                     drawProgressBar(stateTicks, 25);
@@ -3050,8 +3050,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         drawBorderedBackground();
                         drawPanel(0, 135, 640, 70);
                         dialogActive = true;
-                        fontSprite.drawString(screenGraphics, getString(33), 320, 20, 3);
-                        fontSprite.drawText(screenGraphics, getString(28), 320, 175, 3);
+                        fontSprite.drawText(screenGraphics, getString(33), 320, 20, 3);
+                        fontSprite.drawWrapped(screenGraphics, getString(28), 320, 175, 3);
                         drawMessage(getString(14), getString(13));
                         needsRedraw = true;
                         screenGraphics = savedGraphics;
@@ -3075,7 +3075,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         drawGame();
                     }
                     clearScreen();
-                    fontSprite.setPalette(0);
+                    fontSprite.setCurrentPalette(0);
                     drawPauseMenu(1, 320, 360 - levelItemIds[1].length * 50 >> 1);
                     if (dialogActive) {
                         drawDialog();
@@ -3107,7 +3107,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         screenGraphics.setClip(0, 0, 640, 360);
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 640, 360);
-                        fontSprite.drawText(screenGraphics, getString(19), 320, 180, 3);
+                        fontSprite.drawWrapped(screenGraphics, getString(19), 320, 180, 3);
                         needsRedraw = false;
                         screenGraphics = savedGraphics;
                     }
@@ -3144,7 +3144,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     screenGraphics.drawImage(backBuffer, 0, 0, 0);
                     if (!introDone) {
                         if (stateTicks % 5 < 3) {
-                            fontSprite.drawString(screenGraphics, getString(8), 320, 310, 17);
+                            fontSprite.drawText(screenGraphics, getString(8), 320, 310, 17);
                         }
                         if (isKeyHeld(65568)) {
                             introDone = true;
@@ -3178,7 +3178,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         setGameState(9);
                     }
                     if (stateTicks % 5 < 3) {
-                        fontSprite.drawString(screenGraphics, getString(8), 320, 310, 17);
+                        fontSprite.drawText(screenGraphics, getString(8), 320, 310, 17);
                     }
                     drawStatusLines(null, getString(18));
                     break;
@@ -3186,7 +3186,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     screenGraphics.setClip(0, 0, 640, 360);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 640, 360);
-                    fontSprite.drawText(screenGraphics, getString(38), 320, 180, 3);
+                    fontSprite.drawWrapped(screenGraphics, getString(38), 320, 180, 3);
                     drawStatusLines("", getString(15));
                     if (isKeyHeld(196640)) {
                         if (Overlay.isEnabled()) {
@@ -3239,10 +3239,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                                 transferAmount = levelGoals[goalIndex] - levelScores[menuSelection];
                                 switch (menuSelection) {
                                     case 0:
-                                        GameObject.pushLevel++;
+                                        GameObject.difficulty++;
                                         break;
                                     case 1:
-                                        GameObject.lastKeyIndex++;
+                                        GameObject.comboLevel++;
                                         break;
                                     default:
                                         break;
@@ -3288,10 +3288,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         healthBonusApplied = true;
                     }
                     bonusFlag = 1;
-                    fontSprite.drawText(screenGraphics, getString(55), 320, 90, 17);
+                    fontSprite.drawWrapped(screenGraphics, getString(55), 320, 90, 17);
                     if (idleTimer > 10) {
                         if (stateTicks % 5 < 2) {
-                            fontSprite.drawText(screenGraphics, getString(8), 320, 330, 17);
+                            fontSprite.drawWrapped(screenGraphics, getString(8), 320, 330, 17);
                         }
                         if (isKeyHeld(65568)) {
                             // The bonus flag is saved, and gameState is set directly so the
@@ -3308,24 +3308,24 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         drawGame();
                     }
                     if (stateTicks % 5 < 2) {
-                        fontSprite.drawText(screenGraphics, getString(8), 320, 330, 17);
+                        fontSprite.drawWrapped(screenGraphics, getString(8), 320, 330, 17);
                     } else {
                         drawPanel(0, 310, 640, 50);
                     }
                     drawPanel(0, 0, 640, 65);
                     // '#' becomes the single digit 4 - bonusStars.
                     String text = getString(pendingTextId).replace('#', (char) (48 + (4 - bonusStars)));
-                    SpriteSheet.linesPerPage = 3;
-                    fontSprite.drawText(screenGraphics, text, 5, 5, 20);
+                    SpriteSheet.maxLines = 3;
+                    fontSprite.drawWrapped(screenGraphics, text, 5, 5, 20);
                     if (isKeyHeld(65568)) {
                         // Text pages by 3 lines. Confirming the last page restores full text
                         // drawing and returns to play.
-                        if (SpriteSheet.lineCount - SpriteSheet.firstLine > 3) {
-                            SpriteSheet.firstLine += 3;
+                        if (SpriteSheet.lineCount - SpriteSheet.startLine > 3) {
+                            SpriteSheet.startLine += 3;
                             break;
                         }
-                        SpriteSheet.linesPerPage = 0;
-                        SpriteSheet.firstLine = 0;
+                        SpriteSheet.maxLines = 0;
+                        SpriteSheet.startLine = 0;
                         screenGraphics.setColor(0);
                         screenGraphics.setClip(0, 0, 640, 360);
                         screenGraphics.fillRect(0, 0, 640, 360);
@@ -3364,9 +3364,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 // that is about 150 to 200 ms.
                 if (player != null && (player.action == 5 || player.action == 6) && holdCounter >= 0) {
                     if (holdCounter <= 3) {
-                        GameObject.shortPress = true;
+                        GameObject.turnPending = true;
                     } else {
-                        GameObject.shortPress = false;
+                        GameObject.turnPending = false;
                     }
                 }
                 holdCounter = -1;
@@ -3399,28 +3399,28 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             }
             try {
                 if (upHeld) {
-                    sprites[5].drawFrame(graphics, 0, 73, 213, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 0, 73, 213, 0, 0, 0);
                 }
                 if (downHeld) {
-                    sprites[5].drawFrame(graphics, 2, 73, 300, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 2, 73, 300, 0, 0, 0);
                 }
                 if (leftHeld) {
-                    sprites[5].drawFrame(graphics, 3, 23, 260, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 3, 23, 260, 0, 0, 0);
                 }
                 if (rightHeld) {
-                    sprites[5].drawFrame(graphics, 1, 112, 264, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 1, 112, 264, 0, 0, 0);
                 }
                 if (upRightHeld) {
-                    sprites[5].drawFrame(graphics, 4, 111, 220, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 4, 111, 220, 0, 0, 0);
                 }
                 if (upLeftHeld) {
-                    sprites[5].drawFrame(graphics, 7, 30, 220, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 7, 30, 220, 0, 0, 0);
                 }
                 if (downRightHeld) {
-                    sprites[5].drawFrame(graphics, 6, 108, 298, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 6, 108, 298, 0, 0, 0);
                 }
                 if (downLeftHeld) {
-                    sprites[5].drawFrame(graphics, 5, 30, 298, 0, 0, 0);
+                    sprites[5].drawParts(graphics, 5, 30, 298, 0, 0, 0);
                 }
             } catch (Exception exception) {
                 System.out.println("exceotion :" + exception);
@@ -3491,7 +3491,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
         if (gameState == 11) {
             stopMusic();
-            GloftSOFD.instance.destroyApp(true);
+            GloftSOFD.app.destroyApp(true);
         }
     }
 

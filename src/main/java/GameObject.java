@@ -40,6 +40,7 @@ public final class GameObject
     public GameObject(short[] data, int index, int count)
     {
         load(data);
+        spawnTable.put(new Integer(id), new int[]{index, count});
     }
 
     /**
@@ -56,7 +57,7 @@ public final class GameObject
             velX = 0;
             velY = 0;
         }
-        if(GameCanvas.isKeyActive(4112))
+        if(GameCanvas.isKeyDown(4112))
         {
             if(facingLeft)
             {
@@ -65,7 +66,7 @@ public final class GameObject
             facingLeft = true;
             span = 0;
         } else
-        if(GameCanvas.isKeyActive(8256))
+        if(GameCanvas.isKeyDown(8256))
         {
             if(!facingLeft)
             {
@@ -92,13 +93,13 @@ public final class GameObject
             if(action == 14)
             {
                 velX = 0;
-                if(!GameCanvas.isKeyActive(16388) && !GameCanvas.isKeyHeld(16388))
+                if(!GameCanvas.isKeyDown(16388) && !GameCanvas.isKeyHeld(16388))
                 {
                     // Holding mask 33024 on tile 15, or on an object that is not type 50 or 33,
                     // drops the player 24 px through it.
-                    if(!GameCanvas.isKeyHeld(33024) && !GameCanvas.isKeyActive(33024) || footTile != 15 && standingOn == null)
+                    if(!GameCanvas.isKeyHeld(33024) && !GameCanvas.isKeyDown(33024) || footTile != 15 && standingOn == null)
                     {
-                        if(GameCanvas.isKeyActive(4112))
+                        if(GameCanvas.isKeyDown(4112))
                         {
                         }
                     } else
@@ -147,10 +148,10 @@ public final class GameObject
                     setAction(1);
                 }
             } else
-            if(!GameCanvas.isKeyActive(33024) && !GameCanvas.isKeyHeld(33024))
+            if(!GameCanvas.isKeyDown(33024) && !GameCanvas.isKeyHeld(33024))
             {
                 // Action 0 switches to 1 only on every 100th tick.
-                if(action == 0 && GameCanvas.tickCount % 100 == 0)
+                if(action == 0 && GameCanvas.idleFrames % 100 == 0)
                 {
                     setAction(1);
                 } else
@@ -315,7 +316,7 @@ public final class GameObject
     {
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.triggerSlots[slot] != 0 && GameCanvas.approxDistance(GameCanvas.triggerSlots[slot + 1] - (bounds[0] + bounds[2] >> 1), GameCanvas.triggerSlots[slot + 2] - (bounds[1] + bounds[3] >> 1)) < 80)
+            if(GameCanvas.menuStats[slot] != 0 && GameCanvas.approxDistance(GameCanvas.menuStats[slot + 1] - (bounds[0] + bounds[2] >> 1), GameCanvas.menuStats[slot + 2] - (bounds[1] + bounds[3] >> 1)) < 80)
             {
                 return true;
             }
@@ -357,16 +358,16 @@ public final class GameObject
     {
         if(boxesOverlap(bounds, GameCanvas.player.bounds))
         {
-            short previous = GameCanvas.readShort(GameCanvas.saveData, 14);
+            short previous = GameCanvas.readShortAt(GameCanvas.saveData, 14);
             GameCanvas.writeShort(GameCanvas.saveData, 14, (short)id);
             GameCanvas.writeShort(GameCanvas.saveData, 16, (short)posX);
             GameCanvas.writeShort(GameCanvas.saveData, 18, (short)posY);
-            GameCanvas.writeValue(GameCanvas.saveData, 20, (int)(byte)(GameCanvas.player.facingLeft ? 1 : 0));
+            GameCanvas.writeByte(GameCanvas.saveData, 20, (int)(byte)(GameCanvas.player.facingLeft ? 1 : 0));
             // Values are cut to 16 bits, which is why stat 4 is divided by 1000 first.
-            GameCanvas.writeShort(GameCanvas.saveData, 47, (short)GameCanvas.levelStats[3]);
-            GameCanvas.writeShort(GameCanvas.saveData, 45, (short)GameCanvas.levelStats[2]);
-            GameCanvas.writeShort(GameCanvas.saveData, 41, (short)GameCanvas.levelStats[0]);
-            GameCanvas.writeShort(GameCanvas.saveData, 49, (short)(GameCanvas.levelStats[4] / 1000));
+            GameCanvas.writeShort(GameCanvas.saveData, 47, (short)GameCanvas.stats[3]);
+            GameCanvas.writeShort(GameCanvas.saveData, 45, (short)GameCanvas.stats[2]);
+            GameCanvas.writeShort(GameCanvas.saveData, 41, (short)GameCanvas.stats[0]);
+            GameCanvas.writeShort(GameCanvas.saveData, 49, (short)(GameCanvas.stats[4] / 1000));
             GameCanvas.writeShort(GameCanvas.saveData, 23, (short)GameCanvas.healthMax);
             GameCanvas.writeShort(GameCanvas.saveData, 27, (short)GameCanvas.bonusStars);
             GameCanvas.writeShort(GameCanvas.saveData, 29, (short)GameCanvas.coinCount);
@@ -375,29 +376,29 @@ public final class GameObject
             GameCanvas.writeShort(GameCanvas.saveData, 39, (short)GameCanvas.flagBits);
             for(int slot = 0; slot < 2; slot++)
             {
-                GameCanvas.writeShort(GameCanvas.saveData, 35 + (slot << 1), (short)GameCanvas.savedItems[slot]);
+                GameCanvas.writeShort(GameCanvas.saveData, 35 + (slot << 1), (short)GameCanvas.levelScores[slot]);
             }
             // Only the first save point, when the stored id was still 0, commits the save at once.
             if(previous == 0)
             {
-                GameCanvas.commitSave(true);
+                GameCanvas.saveRecord(true);
             }
             // The save point removes itself, so it fires only once.
             GameCanvas.removeActor(this);
-            for(int index = 0; index < GameCanvas.storedObjectCount; index++)
+            for(int index = 0; index < GameCanvas.actorCount; index++)
             {
-                if(GameCanvas.storedObjects[index] != null && GameCanvas.storedObjects[index].storeSlot != -1)
+                if(GameCanvas.actors[index] != null && GameCanvas.actors[index].storeSlot != -1)
                 {
-                    GameCanvas.storeObject(GameCanvas.storedObjects[index], GameCanvas.storedObjects[index].storeSlot);
+                    GameCanvas.saveActor(GameCanvas.actors[index], GameCanvas.actors[index].storeSlot);
                 }
             }
-            for(int index = 0; index < GameCanvas.spawnCount; index++)
+            for(int index = 0; index < GameCanvas.maxActors; index++)
             {
-                if(GameCanvas.spawnStates[index] == -1)
+                if(GameCanvas.actorSaveFlags[index] == -1)
                 {
                     // Spawns whose state is -1 get the first short of their record set to -1.
                     // Records are 15 shorts apart.
-                    GameCanvas.spawnData[index * 15] = -1;
+                    GameCanvas.actorSaveData[index * 15] = -1;
                 }
             }
         }
@@ -500,15 +501,15 @@ public final class GameObject
         {
             if(frameTick >= 0)
             {
-                sprite.drawFrame(graphics, action, frame, posX, posY, flags, cameraX, cameraY);
+                sprite.drawSequenceFrame(graphics, action, frame, posX, posY, flags, cameraX, cameraY);
             } else
             if(action >= 0)
             {
-                sprite.drawAction(graphics, action, posX, posY, flags);
+                sprite.drawFrame(graphics, action, posX, posY, flags);
             } else
             if(frame >= 0)
             {
-                sprite.drawFrameIndex(graphics, frame, posX, posY, flags, cameraX, cameraY);
+                sprite.drawParts(graphics, frame, posX, posY, flags, cameraX, cameraY);
             }
         }
     }
@@ -525,24 +526,24 @@ public final class GameObject
         {
             if(playerFrame == 0 && playerTick == 0)
             {
-                GameCanvas.playerEffect.sprite = GameCanvas.sprites[11];
-                GameCanvas.playerEffect.action = playerAction - 15;
-                GameCanvas.playerEffect.frame = 0;
-                GameCanvas.playerEffect.frameTick = 0;
-                GameCanvas.playerEffect.flags &= ~0x80;
-                GameCanvas.playerEffect.flags &= ~0x400;
-                GameCanvas.playerEffect.posX = GameCanvas.player.posX;
-                GameCanvas.playerEffect.posY = GameCanvas.player.posY;
-                GameCanvas.playerEffect.facingLeft = GameCanvas.player.facingLeft;
+                GameCanvas.exitActor.sprite = GameCanvas.sprites[11];
+                GameCanvas.exitActor.action = playerAction - 15;
+                GameCanvas.exitActor.frame = 0;
+                GameCanvas.exitActor.frameTick = 0;
+                GameCanvas.exitActor.flags &= ~0x80;
+                GameCanvas.exitActor.flags &= ~0x400;
+                GameCanvas.exitActor.posX = GameCanvas.player.posX;
+                GameCanvas.exitActor.posY = GameCanvas.player.posY;
+                GameCanvas.exitActor.facingLeft = GameCanvas.player.facingLeft;
                 return;
             }
-            if(!GameCanvas.playerEffect.isAnimationDone())
+            if(!GameCanvas.exitActor.isAnimationDone())
             {
                 return;
             }
         }
-        GameCanvas.playerEffect.flags |= 0x80;
-        GameCanvas.playerEffect.flags |= 0x400;
+        GameCanvas.exitActor.flags |= 0x80;
+        GameCanvas.exitActor.flags |= 0x400;
     }
 
     /**
@@ -581,7 +582,7 @@ public final class GameObject
                 {
                     setAction(10);
                 }
-                if(!GameCanvas.effectsOff)
+                if(!GameCanvas.censored)
                 {
                     spawnObject(39, 10, 1, 0, -GameCanvas.randomRange(10, 20), 302, GameCanvas.random.nextInt() % 2 == 0);
                 }
@@ -618,7 +619,7 @@ public final class GameObject
                     break;
 
                 case 3:
-                    if(!GameCanvas.effectsOff)
+                    if(!GameCanvas.censored)
                     {
                         spawnObject(39, 10, 2, 0, -20, 302, facingLeft);
                     }
@@ -690,7 +691,7 @@ public final class GameObject
 
                 case 101:
                     setAction(idleAction);
-                    frame = GameCanvas.randomRange(0, sprite.getFrameCount(action) - 1);
+                    frame = GameCanvas.randomRange(0, sprite.frameCount(action) - 1);
                     break;
 
                 default:
@@ -754,7 +755,7 @@ public final class GameObject
                     break;
 
                 case 3:
-                    if(!GameCanvas.effectsOff)
+                    if(!GameCanvas.censored)
                     {
                         spawnObject(39, 10, 2, 0, -10, 302, facingLeft);
                     }
@@ -846,7 +847,7 @@ public final class GameObject
                 case 104:
                     setActionQuiet(1);
                     updateBounds();
-                    if(boxesOverlap(bounds, GameCanvas.cameraBounds))
+                    if(boxesOverlap(bounds, GameCanvas.viewBounds))
                     {
                         posX = spawnX;
                     }
@@ -987,7 +988,7 @@ public final class GameObject
         if(id >= 0)
         {
             // Only level objects (id 0 and up) are rebuilt. Each spawnTable entry holds a byte
-            // offset into levelBytes and a count of shorts.
+            // offset into levelData and a count of shorts.
             int[] entry = (int[])spawnTable.get(new Integer(id));
             if(entry != null)
             {
@@ -997,11 +998,11 @@ public final class GameObject
                 {
                     // The low byte is masked and the high byte keeps its sign, so the pair 0xFF
                     // 0xFF reads back as -1.
-                    GameCanvas.shortBuffer[index] = (short)((GameCanvas.levelBytes[offset++] & 0xff) + (GameCanvas.levelBytes[offset++] << 8));
+                    GameCanvas.shortStats[index] = (short)((GameCanvas.levelData[offset++] & 0xff) + (GameCanvas.levelData[offset++] << 8));
                 }
                 // load overwrites flags and, for types 1 and 70, lives. The flag change and the
                 // counted lives must therefore be applied after it.
-                load(GameCanvas.shortBuffer);
+                load(GameCanvas.shortStats);
                 if(revive)
                 {
                     flags &= ~0x20;
@@ -1578,7 +1579,7 @@ public final class GameObject
     private void applyDamage(int amount, boolean react)
     {
         health -= amount;
-        if(!GameCanvas.effectsOff)
+        if(!GameCanvas.censored)
         {
             spawnObject(39, 10, 1, 0, -GameCanvas.randomRange(10, 20), 302, GameCanvas.random.nextInt() % 2 == 0);
         }
@@ -1723,7 +1724,7 @@ public final class GameObject
         default:
             break;
         }
-        return GameCanvas.typeStats[table][stride * statRow + index];
+        return GameCanvas.intTables[table][stride * statRow + index];
     }
 
     /**
@@ -1770,7 +1771,7 @@ public final class GameObject
      */
     private void decrementTimer()
     {
-        counter -= GameCanvas.slideStep;
+        counter -= GameCanvas.slideStepDefault;
     }
 
     /**
@@ -1809,12 +1810,12 @@ public final class GameObject
     private boolean isAnimationDone()
     {
         boolean done;
-        if(frame != sprite.getFrameCount(action) - 1)
+        if(frame != sprite.frameCount(action) - 1)
         {
             done = false;
         } else
         {
-            int duration = sprite.getFrameDuration(action, frame);
+            int duration = sprite.getFrameTileIndex(action, frame);
             done = duration == 0 || frameTick == duration - 1;
         }
         return done;
@@ -2192,9 +2193,9 @@ public final class GameObject
     {
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.triggerSlots[slot] == id)
+            if(GameCanvas.menuStats[slot] == id)
             {
-                GameCanvas.triggerSlots[slot] = 0;
+                GameCanvas.menuStats[slot] = 0;
                 break;
             }
         }
@@ -2305,7 +2306,7 @@ public final class GameObject
             }
             if(originX != -1)
             {
-                span -= GameCanvas.slideStep;
+                span -= GameCanvas.slideStepDefault;
                 if(span <= 0)
                 {
                     startCollect();
@@ -2314,7 +2315,7 @@ public final class GameObject
             break;
 
         case 100:
-            phase += GameCanvas.slideStep;
+            phase += GameCanvas.slideStepDefault;
             // Small pickups pay out after 500 units, and action 5 pays out when its animation
             // reaches frame 1.
             if(action < 4 && phase >= 500 || action == 5 && frame == 1)
@@ -2387,7 +2388,7 @@ public final class GameObject
                 if(counter <= 0)
                 {
                     state = 101;
-                    GameCanvas.skipDarken = true;
+                    GameCanvas.reachedEnd = true;
                     if(action == 5)
                     {
                         setAction(6);
@@ -2403,7 +2404,7 @@ public final class GameObject
             break;
 
         case 101:
-            GameCanvas.skipDarken = false;
+            GameCanvas.reachedEnd = false;
             // Pickups with action 4 and up stay until their animation ends, while smaller ones go
             // at once.
             if(!isAnimationDone() && action >= 4)
@@ -2431,7 +2432,7 @@ public final class GameObject
             break;
 
         case 105:
-            hitTimer -= GameCanvas.slideStep;
+            hitTimer -= GameCanvas.slideStepDefault;
             if(hitTimer <= 0)
             {
                 state = 0;
@@ -2439,7 +2440,7 @@ public final class GameObject
             break;
 
         case 106:
-            hitTimer -= GameCanvas.slideStep;
+            hitTimer -= GameCanvas.slideStepDefault;
             if(hitTimer <= 0)
             {
                 state = 0;
@@ -2600,7 +2601,7 @@ public final class GameObject
 
         case 101:
         {
-            rideTimer -= GameCanvas.slideStep;
+            rideTimer -= GameCanvas.slideStepDefault;
             updateSwing();
             int radius = Math.abs(amplitude);
             // The target point lies on a circle of radius amplitude around (originX, anchorY). The
@@ -2755,22 +2756,22 @@ public final class GameObject
             {
                 if(frameTick >= 0)
                 {
-                    sprite.getFrameBox(bounds, action, frame, 0, flags, 0, 0);
+                    sprite.computeFrameBounds(bounds, action, frame, 0, flags, 0, 0);
                 } else
                 if(action >= 0)
                 {
-                    sprite.getActionBox(bounds, action);
+                    sprite.getPartSize(bounds, action);
                 } else
                 if(frame >= 0)
                 {
-                    sprite.getBox(bounds, frame, 0, flags, 0, 0);
+                    sprite.computeBounds(bounds, frame, 0, flags, 0, 0);
                 }
                 if(frameTick >= 0)
                 {
-                    sprite.getFrameBox(attackBox, action, frame, 1, flags, 0, 0);
+                    sprite.computeFrameBounds(attackBox, action, frame, 1, flags, 0, 0);
                 } else
                 {
-                    sprite.getBox(attackBox, action, 1, flags, 0, 0);
+                    sprite.computeBounds(attackBox, action, 1, flags, 0, 0);
                 }
                 if(visualBox == null)
                 {
@@ -2778,10 +2779,10 @@ public final class GameObject
                 }
                 if(frameTick >= 0)
                 {
-                    sprite.getFrameBox(visualBox, action, frame, -1, flags, 0, 0);
+                    sprite.computeFrameBounds(visualBox, action, frame, -1, flags, 0, 0);
                 } else
                 {
-                    sprite.getBox(visualBox, action, -1, flags, 0, 0);
+                    sprite.computeBounds(visualBox, action, -1, flags, 0, 0);
                 }
                 visualBox[0] += posX;
                 visualBox[1] += posY;
@@ -2836,7 +2837,7 @@ public final class GameObject
             // Types 21 and 23 count as visible while the player touches them. Type 45 and objects
             // without a visual box test bounds, 50 and 53 test their trigger box, and the rest
             // test their visual box.
-            visible = type != 21 && type != 23 ? type != 45 && visualBox != null ? type != 50 && type != 53 ? boxesOverlap(GameCanvas.cameraBounds, visualBox) : boxesOverlap(triggerBox, GameCanvas.cameraBounds) : boxesOverlap(GameCanvas.cameraBounds, bounds)
+            visible = type != 21 && type != 23 ? type != 45 && visualBox != null ? type != 50 && type != 53 ? boxesOverlap(GameCanvas.viewBounds, visualBox) : boxesOverlap(triggerBox, GameCanvas.viewBounds) : boxesOverlap(GameCanvas.viewBounds, bounds)
                     : bounds == null ? true : boxesOverlap(GameCanvas.player.bounds, bounds);
         } else
         {
@@ -2880,7 +2881,7 @@ public final class GameObject
             {
                 if(state == 0)
                 {
-                    GameCanvas.sprites[15].drawFrame(graphics, action, 0, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY, flags, 0, 0);
+                    GameCanvas.sprites[15].drawSequenceFrame(graphics, action, 0, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY, flags, 0, 0);
                 } else
                 {
                     int distanceToImpact = Math.abs(span - (left + segment * 32)) / 32;
@@ -2891,7 +2892,7 @@ public final class GameObject
                     int stage = wave = counter / 50 >> 1;
                     if(wave - distanceToImpact < 0)
                     {
-                        GameCanvas.sprites[15].drawFrame(graphics, action, 0, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY, flags, 0, 0);
+                        GameCanvas.sprites[15].drawSequenceFrame(graphics, action, 0, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY, flags, 0, 0);
                     } else
                     {
                         stage -= distanceToImpact;
@@ -2904,7 +2905,7 @@ public final class GameObject
                         offsetY = 0 + ((stage - 4) * 20 + 100);
                         stage = (stage - 4) % 3 + 2;
                     }
-                    GameCanvas.sprites[15].drawFrame(graphics, 5, stage, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY + offsetY, 0, 0, 0);
+                    GameCanvas.sprites[15].drawSequenceFrame(graphics, 5, stage, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY + offsetY, 0, 0, 0);
                 }
             }
             return true;
@@ -2961,7 +2962,7 @@ public final class GameObject
                 int endY = bounds[3] + bounds[1] >> 1;
                 // The rope is drawn as a white line between two grey ones, under a full-screen
                 // clip of 640 by 360.
-                GameCanvas.setClip(graphics, 0, 0, 640, 360);
+                GameCanvas.setClipRect(graphics, 0, 0, 640, 360);
                 updateBounds();
                 graphics.setColor(8947848);
                 graphics.drawLine(ropeX - GameCanvas.cameraX - 1, ropeY - GameCanvas.cameraY, endX - GameCanvas.cameraX - 1, endY - GameCanvas.cameraY);
@@ -3007,7 +3008,7 @@ public final class GameObject
         } else
         if(GameCanvas.gameState != 32 && ((flags & 0x40) == 0 && sprite != null && frameTick >= 0))
         {
-            int duration = sprite.getFrameDuration(action, frame);
+            int duration = sprite.getFrameTileIndex(action, frame);
             if(duration != 0)
             {
                 frameTick++;
@@ -3017,7 +3018,7 @@ public final class GameObject
                     frame++;
                     // Animations loop, so code that waits for an end must check isAnimationDone
                     // before the wrap.
-                    if(frame >= sprite.getFrameCount(action))
+                    if(frame >= sprite.frameCount(action))
                     {
                         frame = 0;
                         pauseTicks = 0;
@@ -3045,18 +3046,18 @@ public final class GameObject
     {
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.triggerSlots[slot] == id)
+            if(GameCanvas.menuStats[slot] == id)
             {
                 return;
             }
         }
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.triggerSlots[slot] == 0)
+            if(GameCanvas.menuStats[slot] == 0)
             {
-                GameCanvas.triggerSlots[slot] = id;
-                GameCanvas.triggerSlots[slot + 1] = posX;
-                GameCanvas.triggerSlots[slot + 2] = posY;
+                GameCanvas.menuStats[slot] = id;
+                GameCanvas.menuStats[slot + 1] = posX;
+                GameCanvas.menuStats[slot + 2] = posY;
                 return;
             }
         }
@@ -3091,7 +3092,7 @@ public final class GameObject
         accelY = 0;
         posX = fixedX >> 8;
         posY = fixedY >> 8;
-        hitTimer -= GameCanvas.slideStep;
+        hitTimer -= GameCanvas.slideStepDefault;
         typeSwitch:
         switch(type)
         {
@@ -3103,21 +3104,21 @@ public final class GameObject
             {
                 velY = 0;
                 velX = 0;
-                if(GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyActive(4112))
+                if(GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyDown(4112))
                 {
                     facingLeft = true;
                     velX = -5120;
                 } else
-                if(GameCanvas.isKeyHeld(8256) || GameCanvas.isKeyActive(8256))
+                if(GameCanvas.isKeyHeld(8256) || GameCanvas.isKeyDown(8256))
                 {
                     velX = 5120;
                     facingLeft = false;
                 } else
-                if(GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyActive(16388))
+                if(GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyDown(16388))
                 {
                     velY = -5120;
                 } else
-                if(GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyActive(33024))
+                if(GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyDown(33024))
                 {
                     velY = 5120;
                 }
@@ -3125,7 +3126,7 @@ public final class GameObject
             }
             if(bonusActive && bonusTimer >= 0)
             {
-                bonusTimer -= GameCanvas.slideStep;
+                bonusTimer -= GameCanvas.slideStepDefault;
             }
             if(bonusActive && bonusTimer < 0)
             {
@@ -3136,7 +3137,7 @@ public final class GameObject
             }
             if(cooldownTimer > 0)
             {
-                cooldownTimer -= GameCanvas.slideStep;
+                cooldownTimer -= GameCanvas.slideStepDefault;
             }
             // Health at 0 forces the death action. A player in another state first gets its own
             // sprite back and a plain action.
@@ -3281,7 +3282,7 @@ public final class GameObject
                     setAction(5);
                 }
                 // Any key in mask 94334 ends the landing at once.
-                if(GameCanvas.isKeyActive(94334))
+                if(GameCanvas.isKeyDown(94334))
                 {
                     handleKeys();
                     break;
@@ -3315,17 +3316,17 @@ public final class GameObject
                 }
                 if(velX > 0)
                 {
-                    if(bounds[2] >= GameCanvas.cameraBounds[2])
+                    if(bounds[2] >= GameCanvas.viewBounds[2])
                     {
                         velX = 0;
-                        posX -= bounds[2] - GameCanvas.cameraBounds[2];
+                        posX -= bounds[2] - GameCanvas.viewBounds[2];
                     }
                     break;
                 }
-                if(velX < 0 && bounds[0] <= GameCanvas.cameraBounds[0])
+                if(velX < 0 && bounds[0] <= GameCanvas.viewBounds[0])
                 {
                     velX = 0;
-                    posX += GameCanvas.cameraBounds[0] - bounds[0];
+                    posX += GameCanvas.viewBounds[0] - bounds[0];
                 }
                 break;
 
@@ -3396,7 +3397,7 @@ public final class GameObject
                 }
                 if(!onGround && standingOn == null)
                 {
-                    if(frame >= sprite.getFrameCount(action) - 1)
+                    if(frame >= sprite.frameCount(action) - 1)
                     {
                         chainStep = 0;
                         if(queuedAction != -1)
@@ -3413,7 +3414,7 @@ public final class GameObject
                 }
                 if(queuedAction != -1)
                 {
-                    if(frame >= sprite.getFrameCount(action) - 1)
+                    if(frame >= sprite.frameCount(action) - 1)
                     {
                         chainStep = -1;
                         setAction(queuedAction);
@@ -3520,11 +3521,11 @@ public final class GameObject
                 standingOn = null;
             }
             // Air steering moves the player at 8 px per update, and turning around ends a sprint.
-            if((GameCanvas.isKeyHeld(12378) || GameCanvas.isKeyActive(12378)) && action != 19 && !onGround && standingOn == null)
+            if((GameCanvas.isKeyHeld(12378) || GameCanvas.isKeyDown(12378)) && action != 19 && !onGround && standingOn == null)
             {
-                if(!GameCanvas.isKeyHeld(4114) && !GameCanvas.isKeyActive(4114))
+                if(!GameCanvas.isKeyHeld(4114) && !GameCanvas.isKeyDown(4114))
                 {
-                    if(GameCanvas.isKeyHeld(8264) || GameCanvas.isKeyActive(8264))
+                    if(GameCanvas.isKeyHeld(8264) || GameCanvas.isKeyDown(8264))
                     {
                         velX = 2048;
                         if(facingLeft)
@@ -3544,7 +3545,7 @@ public final class GameObject
                 }
             }
             // Without a sprint or a held direction, the player drops straight down.
-            if(!onGround && !sprinting && !GameCanvas.isKeyActive(4114) && !GameCanvas.isKeyActive(8264))
+            if(!onGround && !sprinting && !GameCanvas.isKeyDown(4114) && !GameCanvas.isKeyDown(8264))
             {
                 velX = 0;
             }
@@ -3565,7 +3566,7 @@ public final class GameObject
             // A linked object looks up its partner once and stays activated while it has one.
             if(linkedId != -1 && target == null)
             {
-                setTarget(GameCanvas.findActor(linkedId));
+                setTarget(GameCanvas.findActorById(linkedId));
                 activated = 1;
             } else
             if(target == null)
@@ -3713,7 +3714,7 @@ public final class GameObject
             }
             if(state != 0 && state != 4)
             {
-                phase -= GameCanvas.slideStep;
+                phase -= GameCanvas.slideStepDefault;
                 if(target != null && phase < 0)
                 {
                     activated = 0;
@@ -4055,7 +4056,7 @@ public final class GameObject
         case 38:
             if(linkedId != -1 && target == null)
             {
-                setTarget(GameCanvas.findActor(linkedId));
+                setTarget(GameCanvas.findActorById(linkedId));
                 flags |= 0x1000;
             }
             // A switch stays on while counter runs down from 3500. For kind 0 it then spends 1500
@@ -4070,14 +4071,14 @@ public final class GameObject
                     if(linkedId != -1)
                     {
                         // target.phase gives the index passed to setSwitch.
-                        GameCanvas.setSwitch(target.phase, true);
+                        GameCanvas.setMenuFlag(target.phase, true);
                     }
                     registerTrigger();
                 }
                 break;
 
             case 100:
-                counter -= GameCanvas.slideStep;
+                counter -= GameCanvas.slideStepDefault;
                 if(counter <= 0 && kind == 0)
                 {
                     setAction(phase == 0 ? 2 : 20);
@@ -4087,7 +4088,7 @@ public final class GameObject
                 break;
 
             case 101:
-                counter -= GameCanvas.slideStep;
+                counter -= GameCanvas.slideStepDefault;
                 if(counter <= 0)
                 {
                     state = 0;
@@ -4095,7 +4096,7 @@ public final class GameObject
                     counter = 3500;
                     if(linkedId != -1)
                     {
-                        GameCanvas.setSwitch(target.phase, false);
+                        GameCanvas.setMenuFlag(target.phase, false);
                     }
                     clearTriggerSlot();
                 }
@@ -4121,7 +4122,7 @@ public final class GameObject
             switch(state)
             {
             case 0:
-                phase += GameCanvas.slideStep;
+                phase += GameCanvas.slideStepDefault;
                 if(phase >= 1000)
                 {
                     phase = 0;
@@ -4131,7 +4132,7 @@ public final class GameObject
                 break;
 
             case 100:
-                counter += GameCanvas.slideStep;
+                counter += GameCanvas.slideStepDefault;
                 // The collapse takes 300 units for action 4 and 1000 otherwise.
                 if(counter >= (action == 4 ? 300 : 1000))
                 {
@@ -4287,7 +4288,7 @@ public final class GameObject
         case 53:
             if(linkedId != -1 && target == null)
             {
-                setTarget(GameCanvas.findActor(linkedId));
+                setTarget(GameCanvas.findActorById(linkedId));
             }
             switch(state)
             {
@@ -4312,7 +4313,7 @@ public final class GameObject
                         target.setAction(1);
                         if(target.linkedId != -1)
                         {
-                            GameCanvas.setSwitch(target.target.phase, true);
+                            GameCanvas.setMenuFlag(target.target.phase, true);
                         }
                         target.registerTrigger();
                         target.flags &= ~0x100;
@@ -4334,7 +4335,7 @@ public final class GameObject
 
         case 56:
             activated = 0;
-            if(GameCanvas.levelIndex == 6 || GameCanvas.levelIndex == 7)
+            if(GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 7)
             {
                 activated = 2;
             }
@@ -4797,7 +4798,7 @@ public final class GameObject
                         facingLeft = true;
                     }
                 }
-                phase -= GameCanvas.slideStep;
+                phase -= GameCanvas.slideStepDefault;
                 break;
 
             default:
@@ -4993,12 +4994,12 @@ public final class GameObject
     public static int comboLevel;
     private int fixedY;
     private int frameTick;
-    private int[] bounds;
+    int[] bounds;
     private int[] attackBox;
     private int[] triggerBox;
     private int[] cells;
     private boolean boundsDirty;
-    private Sprite sprite;
+    private SpriteSheet sprite;
     private GameObject child;
     private GameObject carried;
     private int velY;

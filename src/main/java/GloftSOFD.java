@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftSOFD extends MIDlet{
 	
 	
-	private static Display display = null;
+	static Display display = null;
 	
 	static GameCanvas canvas = null;
 		
