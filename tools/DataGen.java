@@ -34,11 +34,11 @@ public class DataGen {
         write(out, "logo.png", png(200, 80, 0x2040C0));
         write(out, "splash.png", png(640, 360, 0x203048));
         write(out, "new.png", png(40, 14, 0xE02020));
-        write(out, "cDpad.png", png(120, 120, 0x606060));
-        write(out, "cDpadlocked.png", png(120, 120, 0x303030));
-        write(out, "cButton.png", png(70, 70, 0x606060));
-        write(out, "cButton_pressed.png", png(70, 70, 0x909090));
-        write(out, "cButtonlocked.png", png(70, 70, 0x303030));
+        write(out, "cDpad.png", png(120, 120, 0x80606060));
+        write(out, "cDpadlocked.png", png(120, 120, 0x80303030));
+        write(out, "cButton.png", png(70, 70, 0x80606060));
+        write(out, "cButton_pressed.png", png(70, 70, 0x80909090));
+        write(out, "cButtonlocked.png", png(70, 70, 0x80303030));
     }
 
     static void write(File dir, String name, byte[] data) throws IOException {
@@ -121,16 +121,19 @@ public class DataGen {
 
     /** Menus: slots 1-3, 8 and 14 (rows, soft keys), sequences 1, 5, 7, 9, 11, 12, 13 (arrows). */
     static byte[] menus() {
-        Sheet s = new Sheet(128, 40, 0x8090B0);
-        int row = s.part(0, 0, 120, 30);
+        Sheet s = new Sheet(256, 40, 0x8090B0, 0xE0A040);
+        s.band = 128;
         int key = s.part(0, 0, 100, 30);
         int arrow = s.part(0, 0, 16, 16);
         int wide = s.part(0, 0, 89, 30);
+        int lit = s.part(128, 0, 89, 30);
         for (int i = 0; i < 16; i++) {
             if (i == 0 || i == 1 || i == 8) {
                 s.slot(new int[][]{{key, 0, 0, 0}});
-            } else if (i == 2 || i == 3 || i == 14) {
+            } else if (i == 2 || i == 3) {
                 s.slot(new int[][]{{wide, 0, 0, 0}, {wide, 89, 0, 0}});
+            } else if (i == 14 || i == 15) {
+                s.slot(new int[][]{{lit, 0, 0, 0}, {lit, 89, 0, 0}});
             } else {
                 s.slot(new int[][]{{arrow, -8, -8, 0}});
             }
@@ -164,7 +167,7 @@ public class DataGen {
             int kind = i < 6 ? i : 1;
             s.part(kind * 24, 0, 24, 24);
         }
-        s.tileColumns = true;
+        s.band = 24;
         return s.bytes();
     }
 
@@ -186,7 +189,7 @@ public class DataGen {
         return b.toByteArray();
     }
 
-    /** A PNG of one colour. */
+    /** A PNG of one colour, with its alpha in the top byte where that is not 0. */
     static byte[] png(int w, int h, int color) {
         return png(w, h, new int[]{color}, (x, y) -> 0);
     }
@@ -202,7 +205,7 @@ public class DataGen {
         Bytes trns = new Bytes();
         for (int c : palette) {
             plte.u8(c >> 16).u8(c >> 8).u8(c);
-            trns.u8(0xFF);
+            trns.u8(c >>> 24 == 0 ? 0xFF : c >>> 24);
         }
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
@@ -244,9 +247,10 @@ public class DataGen {
         final List<int[][]> subParts = new ArrayList<>();
         final List<int[][]> boxes = new ArrayList<>();
         final List<int[][]> sequences = new ArrayList<>();
-        boolean tileColumns;
+        /** With a band width, one palette whose colours fill the image in columns that wide. */
+        int band;
 
-        /** One palette per colour given: each draws every part in that colour. */
+        /** Without a band width, one palette per colour given: each draws every part in it. */
         Sheet(int width, int height, int... colors) {
             this.width = width;
             this.height = height;
@@ -317,11 +321,10 @@ public class DataGen {
                 b.u8(q.length).u8(0).le16(start);
                 start += q.length;
             }
-            // The image: with tile columns, each 24 px column is a colour of its own.
-            int count = tileColumns ? colors.length : 2;
-            int[][] palettes = new int[tileColumns ? 1 : colors.length][count];
+            int count = band > 0 ? colors.length : 2;
+            int[][] palettes = new int[band > 0 ? 1 : colors.length][count];
             for (int i = 0; i < palettes.length; i++) {
-                if (tileColumns) {
+                if (band > 0) {
                     palettes[i] = colors;
                 } else {
                     palettes[i][0] = 0;
@@ -329,7 +332,7 @@ public class DataGen {
                 }
             }
             byte[] image = png(width, height, palettes[0],
-                    (x, y) -> tileColumns ? Math.min(x / 24, count - 1) : 1);
+                    (x, y) -> band > 0 ? Math.min(x / band, count - 1) : 1);
             b.le16(image.length).add(image).u8(palettes.length).u8(count);
             for (int[] palette : palettes) {
                 byte[] p = png(1, 1, palette, (x, y) -> 0);

@@ -36,7 +36,11 @@ class Texts {
                 + "chain a combo, and in the air for an air attack.^Collect health, stars and "
                 + "coins. Four stars raise your health. Spend coins in the shop, with the right "
                 + "soft key, on attack and combo levels.^Touch a checkpoint to save. The left "
-                + "soft key pauses the game.";
+                + "soft key pauses the game.^Boxes and chests hold pickups: break them with an "
+                + "attack. Switches stop traps and open gates. Lifts, swinging and falling "
+                + "platforms carry you; some floors give way, and cracked walls break under "
+                + "attacks.^Red cells hurt, and a fall into a pit costs a life. When you die, "
+                + "restart from the last checkpoint.";
         t[33] = "You died";
         t[34] = "Level complete";
         t[38] = "Thank you for playing. Find more games?";
