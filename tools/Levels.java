@@ -3,12 +3,15 @@ import java.util.List;
 
 /**
  * The six levels ("/3" levels 1-3, "/4" levels 4-6: actor records, collision map, visual map per
- * layout) and the stat tables of "/7" entry 1.
+ * layout) and the stat tables of "/7" entry 1. Positions are in tiles of 24 px; an actor stands
+ * with its feet on the top of the row given.
  */
 class Levels {
 
     /** Collision values. */
-    static final int EMPTY = 0, KILL = 2, HURT = 3, PLATFORM = 15, SOLID = 24;
+    static final int EMPTY = 0, KILL = 2, HURT = 3, PLATFORM = 15, SLOPE_DOWN = 16, SLOPE_UP = 17,
+            SOLID = 24;
+    static final int WIDTH = 100, FLOOR = 15;
 
     /** The three layouts of one pack, for levels first to first + 2. */
     static byte[][] pack(int first) {
@@ -23,20 +26,121 @@ class Levels {
     }
 
     static Level build(int level) {
-        Level l = new Level(60, 18);
-        l.fill(0, 15, 60, 3, SOLID);
-        l.add(0, 1, 48, 360, 0, 0);
-        l.add(28, 2, 48, 360, 0, 0);
-        l.add(20, 3, 1392, 360, 4, 8, 0, -72, 48, 72, 0, 0, 48, 72);
+        Level l = new Level(WIDTH, level == 5 ? 40 : 18);
+        l.fill(0, FLOOR, WIDTH, l.height - FLOOR, SOLID);
+        l.fill(0, 0, 1, FLOOR, SOLID);
+        l.fill(WIDTH - 1, 0, 1, FLOOR, SOLID);
+        l.actor(0, 2, FLOOR, 0, 0);
+        l.actor(28, 2, FLOOR, 0, 0);
+        switch (level) {
+            case 0:
+                basics(l);
+                break;
+            case 1:
+                enemies(l);
+                break;
+            case 2:
+                platforms(l);
+                break;
+            case 3:
+                weights(l);
+                break;
+            case 4:
+                ropes(l);
+                break;
+            default:
+                rollers(l);
+                break;
+        }
+        l.pickup(30, FLOOR, 2);
+        l.actor(23, 50, FLOOR, 0, 8, -12, -72, 24, 72);
+        l.actor(20, 95, FLOOR, 4, 8, 0, -72, 48, 72, 0, 0, 48, 72);
         return l;
     }
 
-    /** Stat tables, big-endian: table 0 (types 1 and 5) and 2 (type 70) rows of health, damage, lives. */
+    /** Level 1: platforms to drop through, a slope, hurt cells, a pit, pickups, an enemy, boxes. */
+    static void basics(Level l) {
+        l.fill(8, 12, 6, 1, PLATFORM);
+        l.pickup(10, 12, 0);
+        for (int i = 0; i < 4; i++) {
+            l.pickup(16 + 2 * i, FLOOR, 1);
+        }
+        l.pickup(25, FLOOR, 3);
+        l.enemy(36, 0, 0, -1);
+        l.actor(52, 42, FLOOR, 0, 0, 2);
+        l.actor(35, 45, FLOOR, 4, 0);
+        l.fill(55, FLOOR, 2, 1, HURT);
+        l.fill(60, 14, 1, 1, SLOPE_UP);
+        l.fill(61, 14, 6, 1, SOLID);
+        l.fill(67, 14, 1, 1, SLOPE_DOWN);
+        l.fill(72, FLOOR, 3, 2, EMPTY);
+        l.fill(72, FLOOR + 2, 3, 1, KILL);
+        l.pickup(80, FLOOR, 0);
+    }
+
+    /** Level 2: enemies of every kind, one linked to a 51, a hidden one, a hazard and its switch. */
+    static void enemies(Level l) {
+        l.enemy(14, 0, 0, -1);
+        l.enemy(22, 1, 1, -1);
+        int partner = l.actor(51, 40, FLOOR, 0, 0);
+        l.enemy(34, 2, 2, partner);
+        l.enemy(46, 3, 0, -1);
+        l.enemy(58, 4, 1, -1);
+        l.actor(5, 66, FLOOR, 0, 0, 0, 1);
+        l.actor(38, 68, FLOOR, 0, 0, 0, -1);
+        l.actor(21, 75, FLOOR, 0, 8, -24, -96, 48, 96, 96);
+        l.pickup(80, FLOOR, 1);
+    }
+
+    /** Level 3: a lift, a swinging platform, and a platform that falls on a collapsing floor. */
+    static void platforms(Level l) {
+        l.fill(20, 6, 10, 9, SOLID);
+        l.actor(33, 17, FLOOR, 12, 8, -30, -240, 60, 240, 0, 4, 0);
+        l.pickup(25, 6, 1);
+        l.fill(36, FLOOR, 10, 3, KILL);
+        l.fill(36, FLOOR, 10, 2, EMPTY);
+        l.actor(50, 41, 12, 7, 0, -72, 20, 1, 40, 1, 1);
+        l.fill(55, FLOOR, 8, 3, EMPTY);
+        l.fill(55, FLOOR + 2, 8, 1, KILL);
+        l.actor(45, 55, FLOOR, 4, 8, 0, 0, 192, 24);
+        l.actor(50, 59, 10, 7, 0, -96, 0, 0, 0, 0, 1);
+        l.pickup(70, FLOOR, 3);
+    }
+
+    /** Level 4: a weight that lands on a switch, a breakable wall, a door, a box to push. */
+    static void weights(Level l) {
+        int gate = l.actor(5, 18, FLOOR, 0, 0, 0, 1);
+        l.actor(38, 20, FLOOR, 0, 0, 1, -1);
+        l.actor(53, 20, 8, 8, 0, 168, -1);
+        l.wall(34, FLOOR);
+        l.actor(30, 46, FLOOR, 0, 0);
+        l.enemy(60, 0, 0, -1);
+        l.pickup(70, FLOOR, 0);
+    }
+
+    /** Level 5: rope enemies of kinds 1 and 3. */
+    static void ropes(Level l) {
+        l.actor(70, 20, FLOOR, 0, 8, -160, -120, 320, 144, 1, 0, 0, 0);
+        l.actor(70, 40, 9, 0, 8, -160, -72, 320, 240, 3, 0, 4, 1);
+        l.actor(70, 62, FLOOR, 0, 8, -160, -120, 320, 144, 1, 0, 0, 1);
+        l.pickup(75, FLOOR, 1);
+    }
+
+    /** Level 6: a roller spawner, and a deep shaft whose bottom is a death trigger. */
+    static void rollers(Level l) {
+        l.actor(74, 30, 8, 0, 8, -48, -48, 96, 240, 2, 3000, 0, 768, -1, 0);
+        l.fill(20, 9, 14, 1, SOLID);
+        l.fill(44, FLOOR, 4, 25, EMPTY);
+        l.actor(20, 45, 39, 10, 0, 0, 0, 0, 0, 0, 0, 96, 24);
+        l.pickup(60, FLOOR, 3);
+    }
+
+    /** Stat tables, big-endian: table 0 (types 1 and 5) and 2 (type 70), rows of health, damage, lives. */
     static byte[] statTables() {
         int[][] tables = {
-                {6, 4, 0, 10, 6, 0, 4, 8, 1},
+                {20, 5, 0, 30, 8, 1, 40, 10, 0},
                 {0},
-                {12, 6, 0, 20, 8, 0}};
+                {30, 8, 0, 40, 10, 1}};
         DataGen.Bytes b = new DataGen.Bytes();
         b.be32(tables.length);
         for (int[] t : tables) {
@@ -68,13 +172,38 @@ class Levels {
             }
         }
 
-        /** A record: type, id, x, y (feet), action, flags, then the type's own fields. */
-        void add(int... fields) {
-            short[] r = new short[fields.length];
+        /**
+         * A record: type, the next id, x at the tile's centre, y on the row's top (feet), action,
+         * flags, then the type's own fields. Returns the id.
+         */
+        int actor(int type, int column, int row, int action, int flags, int... fields) {
+            short[] r = new short[6 + fields.length];
+            r[0] = (short) type;
+            r[1] = (short) (records.size() + 1);
+            r[2] = (short) (column * 24 + 12);
+            r[3] = (short) (row * 24);
+            r[4] = (short) action;
+            r[5] = (short) flags;
             for (int i = 0; i < fields.length; i++) {
-                r[i] = (short) fields[i];
+                r[6 + i] = (short) fields[i];
             }
             records.add(r);
+            return r[1];
+        }
+
+        void pickup(int column, int row, int action) {
+            actor(35, column, row, action, 0);
+        }
+
+        /** A type 1 enemy that wakes when the player comes within 7 tiles. */
+        void enemy(int column, int variant, int statRow, int linked) {
+            actor(1, column, FLOOR, 0, 9, -168, -96, 336, 120, variant, statRow, linked);
+        }
+
+        /** A 3 by 2 breakable wall whose cells line up with the tiles. */
+        void wall(int column, int row) {
+            actor(61, column, row, 1, 0, 0, 0, 0);
+            records.get(records.size() - 1)[2] = (short) (column * 24 + 36);
         }
 
         byte[] records() {
