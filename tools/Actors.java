@@ -65,9 +65,9 @@ class Actors {
             case 13:
                 return action >= 4 ? new int[]{32, 24} : new int[]{16, 16};
             case 15:
-                return action <= 3 ? new int[]{24, 72} : new int[]{32, 24};
+                return action <= 3 ? new int[]{24, 96} : new int[]{32, 24};
             case 16:
-                return action == 1 ? new int[]{72, 48} : new int[]{24, 24};
+                return action == 1 ? new int[]{72, 96} : new int[]{24, 24};
             case 18:
                 return new int[]{32, 32};
             default:

@@ -67,11 +67,16 @@ public class DataGen {
         return new byte[]{0};
     }
 
-    /** Sine table: 256 little-endian ints, 90 degrees at index 64. */
+    /**
+     * The table sinLookup reads: 256 little-endian ints, 90 degrees at index 64. It holds 256 cos:
+     * at angle 0 a rope hangs straight down (drawRope steps by (sinLookup(90 - a), sinLookup(a)),
+     * which must move down for a hanging weight, and a rope enemy starts its swing right below its
+     * anchor).
+     */
     static byte[] sineTable() {
         Bytes b = new Bytes();
         for (int i = 0; i < 256; i++) {
-            b.le32((int) Math.round(256 * Math.sin(2 * Math.PI * i / 256)));
+            b.le32((int) Math.round(256 * Math.cos(2 * Math.PI * i / 256)));
         }
         return b.toByteArray();
     }

@@ -86,8 +86,8 @@ class Levels {
         l.enemy(34, 2, 2, partner);
         l.enemy(46, 3, 0, -1);
         l.enemy(58, 4, 1, -1);
+        l.actor(38, 64, FLOOR, 0, 0, 1, -1);
         l.actor(5, 66, FLOOR, 0, 0, 0, 1);
-        l.actor(38, 68, FLOOR, 0, 0, 0, -1);
         l.actor(21, 75, FLOOR, 0, 8, -24, -96, 48, 96, 96);
         l.pickup(80, FLOOR, 1);
     }
@@ -95,23 +95,24 @@ class Levels {
     /** Level 3: a lift, a swinging platform, and a platform that falls on a collapsing floor. */
     static void platforms(Level l) {
         l.fill(20, 6, 10, 9, SOLID);
-        l.actor(33, 17, FLOOR, 12, 8, -30, -240, 60, 240, 0, 4, 0);
+        l.fill(16, FLOOR, 3, 1, EMPTY);
+        l.actor(33, 17, FLOOR + 1, 12, 8, -36, -264, 72, 264, 0, 4, 0);
         l.pickup(25, 6, 1);
-        l.fill(36, FLOOR, 10, 3, KILL);
-        l.fill(36, FLOOR, 10, 2, EMPTY);
-        l.actor(50, 41, 12, 7, 0, -72, 20, 1, 40, 1, 1);
-        l.fill(55, FLOOR, 8, 3, EMPTY);
-        l.fill(55, FLOOR + 2, 8, 1, KILL);
-        l.actor(45, 55, FLOOR, 4, 8, 0, 0, 192, 24);
-        l.actor(50, 59, 10, 7, 0, -96, 0, 0, 0, 0, 1);
+        l.fill(36, FLOOR, 6, 3, KILL);
+        l.fill(36, FLOOR, 6, 2, EMPTY);
+        l.actorAt(50, 936, 360, 7, 0, -96, 512, 8, 40, 1, 1);
+        l.fill(55, FLOOR, 8, 2, EMPTY);
+        l.actorAt(45, 1320, 384, 4, 8, 0, -24, 192, 24);
+        l.actorAt(50, 1404, 330, 7, 0, -72, 512, 8, 40, 0, 1);
+        l.pickup(58, FLOOR + 2, 1);
         l.pickup(70, FLOOR, 3);
     }
 
     /** Level 4: a weight that lands on a switch, a breakable wall, a door, a box to push. */
     static void weights(Level l) {
-        int gate = l.actor(5, 18, FLOOR, 0, 0, 0, 1);
-        l.actor(38, 20, FLOOR, 0, 0, 1, -1);
-        l.actor(53, 20, 8, 8, 0, 168, -1);
+        int weighed = l.actor(38, 20, FLOOR, 0, 0, 1, -1);
+        l.actorAt(53, 492, 330, 8, 0, 30, weighed);
+        l.actor(5, 22, FLOOR, 0, 0, 0, 1);
         l.wall(34, FLOOR);
         l.actor(30, 46, FLOOR, 0, 0);
         l.enemy(60, 0, 0, -1);
@@ -121,7 +122,8 @@ class Levels {
     /** Level 5: rope enemies of kinds 1 and 3. */
     static void ropes(Level l) {
         l.actor(70, 20, FLOOR, 0, 8, -160, -120, 320, 144, 1, 0, 0, 0);
-        l.actor(70, 40, 9, 0, 8, -160, -72, 320, 240, 3, 0, 4, 1);
+        l.fill(36, 6, 9, 1, SOLID);
+        l.actor(70, 40, 11, 0, 8, -160, -72, 320, 240, 3, 0, 5, 1);
         l.actor(70, 62, FLOOR, 0, 8, -160, -120, 320, 144, 1, 0, 0, 1);
         l.pickup(75, FLOOR, 1);
     }
@@ -173,15 +175,20 @@ class Levels {
         }
 
         /**
-         * A record: type, the next id, x at the tile's centre, y on the row's top (feet), action,
+         * A record: type, the next id, x at the column's centre, y on the row's top (feet), action,
          * flags, then the type's own fields. Returns the id.
          */
         int actor(int type, int column, int row, int action, int flags, int... fields) {
+            return actorAt(type, column * 24 + 12, row * 24, action, flags, fields);
+        }
+
+        /** The same at a position in pixels. */
+        int actorAt(int type, int x, int y, int action, int flags, int... fields) {
             short[] r = new short[6 + fields.length];
             r[0] = (short) type;
             r[1] = (short) (records.size() + 1);
-            r[2] = (short) (column * 24 + 12);
-            r[3] = (short) (row * 24);
+            r[2] = (short) x;
+            r[3] = (short) y;
             r[4] = (short) action;
             r[5] = (short) flags;
             for (int i = 0; i < fields.length; i++) {
@@ -200,10 +207,9 @@ class Levels {
             actor(1, column, FLOOR, 0, 9, -168, -96, 336, 120, variant, statRow, linked);
         }
 
-        /** A 3 by 2 breakable wall whose cells line up with the tiles. */
+        /** A 3 by 4 breakable wall whose cells line up with the tiles. */
         void wall(int column, int row) {
-            actor(61, column, row, 1, 0, 0, 0, 0);
-            records.get(records.size() - 1)[2] = (short) (column * 24 + 36);
+            actorAt(61, column * 24 + 36, row * 24, 1, 0, 0, 0, 0);
         }
 
         byte[] records() {
