@@ -36,10 +36,12 @@ class Actors {
                 int h = size[1];
                 boolean contact = sheet + 6 == 6 || sheet + 6 == 17;
                 int frames = sheet + 6 == 12 && action == 17 || sheet + 6 == 15 && action == 5 ? 5 : 3;
+                // An enemy's attacks (actions 2 and 3) reach 20 px past its front.
+                int reach = action == 2 || action == 3 ? 20 : 0;
                 if (sheet + 6 == 16 && action == 1) {
                     s.wall(w, h);
                 } else {
-                    s.action(frames, 2, w, h, contact ? new int[]{-w / 2, -h, w, h} : null);
+                    s.action(frames, 2, w, h, contact ? new int[]{-w / 2, -h, w + reach, h} : null);
                 }
             }
             sheets[sheet] = s.bytes();

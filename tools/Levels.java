@@ -58,7 +58,10 @@ class Levels {
         return l;
     }
 
-    /** Level 1: platforms to drop through, a slope, hurt cells, a pit, pickups, an enemy, boxes. */
+    /**
+     * Level 1: a platform to drop through, a slope, hurt cells, a pit, an enemy, a box and a chest,
+     * health, four stars, and coins enough for the first combo level in the shop.
+     */
     static void basics(Level l) {
         l.fill(8, 12, 6, 1, PLATFORM);
         l.pickup(10, 12, 0);
@@ -76,6 +79,14 @@ class Levels {
         l.fill(72, FLOOR, 3, 2, EMPTY);
         l.fill(72, FLOOR + 2, 3, 1, KILL);
         l.pickup(80, FLOOR, 0);
+        for (int i = 0; i < 6; i++) {
+            l.pickup(26 + i + i / 4, FLOOR, 2);
+            l.pickup(82 + i, FLOOR, 2);
+            l.pickup(88 + i, FLOOR, 2);
+        }
+        for (int i = 76; i < 80; i++) {
+            l.pickup(i, FLOOR, 2);
+        }
     }
 
     /** Level 2: enemies of every kind, one linked to a 51, a hidden one, a hazard and its switch. */

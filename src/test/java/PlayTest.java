@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play in level 1: moves, harm and death, pickups, the checkpoint and the level's end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+        Game.toMenu();
+    }
+
+    /** Level 1 afresh, as after New game. */
+    @Before
+    public void levelOne() {
+        if (GameCanvas.gameState == 8 || GameCanvas.gameState == 33) {
+            Game.quitLevel();
+        }
+        Game.call("resetProgress", new Class<?>[0]);
+        GameCanvas.flagBits = 0;
+        GameCanvas.writeShort(GameCanvas.saveData, 14, (short) 0);
+        Game.toLevel(0);
+    }
+
+    static int lowestY(int frames) {
+        int top = GameCanvas.player.posY;
+        for (int i = 0; i < frames; i++) {
+            Game.frame();
+            top = Math.min(top, GameCanvas.player.posY);
+        }
+        return top;
+    }
+
+    @Test
+    public void a_walkJumpCrouchDropAttackComboAndTouchPad() throws Exception {
+        GameObject p = GameCanvas.player;
+        Game.frames(20);
+        Game.canvas.keyPressed(Game.UP);
+        int high = lowestY(12);
+        Game.canvas.keyReleased(Game.UP);
+        Game.frames(30);
+        Game.canvas.keyPressed(Game.UP);
+        Game.frame();
+        Game.canvas.keyReleased(Game.UP);
+        int low = lowestY(30);
+        Game.frames(10);
+        Game.press(Game.UP);
+        Game.frames(2);
+        Game.press(Game.FIRE);
+        assertEquals("air attack", 19, p.action);
+        Game.frames(40);
+        Game.hold(Game.RIGHT, 20);
+        assertTrue(p.posX > 100);
+        assertTrue("a held jump goes higher than a tap: " + high + " " + low, high < low);
+        Game.teleport(300, 288);
+        assertEquals("on the platform", 288, p.posY);
+        Game.canvas.keyPressed(Game.DOWN);
+        assertTrue("crouching", Game.until(() -> p.action == 14, 20));
+        Game.canvas.keyReleased(Game.DOWN);
+        Game.hold(Game.DOWN, 10);
+        Game.frames(10);
+        assertEquals("dropped through the platform", 360, p.posY);
+        Game.frames(10);
+        Game.press(Game.FIRE);
+        assertEquals(15, p.action);
+        Game.frames(10);
+        GameObject.comboLevel = 1;
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertTrue(Game.until(() -> p.action == 16, 10));
+        Game.frames(20);
+        int x = p.posX;
+        Game.canvas.pointerPressed(150, 280);
+        Game.frames(10);
+        assertTrue("the touch pad's right arrow walks", p.posX > x);
+        Game.canvas.pointerReleased(150, 280);
+        Game.frames(5);
+        x = p.posX;
+        Game.frames(5);
+        assertEquals("and stops when released", x, p.posX);
+    }
+
+    @Test
+    public void b_enemiesAndHazardsHurtAndDeathOffersARestart() {
+        Game.teleport(800, 360);
+        int health = GameCanvas.healthCurrent;
+        assertTrue("the enemy comes and hurts", Game.until(() -> GameCanvas.healthCurrent < health, 200));
+        Game.teleport(1332, 360);
+        int hurt = GameCanvas.healthCurrent;
+        Game.frames(30);
+        assertTrue("hurt cells", GameCanvas.healthCurrent < hurt);
+        Game.teleport(1764, 360);
+        assertTrue("a fall in the pit kills", Game.until(() -> GameCanvas.gameState == 12, 100));
+        assertEquals(2, Game.getInt("musicTrack"));
+        Game.press(Game.FIRE);
+        assertEquals(8, GameCanvas.gameState);
+        assertEquals("restarted from the level's start", 60, GameCanvas.player.posX);
+        assertEquals(GameCanvas.healthMax, GameCanvas.healthCurrent);
+    }
+
+    @Test
+    public void c_pickupsStarsCoinsChestAndItemBox() {
+        GameCanvas.healthCurrent = 30;
+        GameCanvas.flagBits = 0;
+        Game.teleport(252, 288);
+        Game.play(20);
+        assertEquals("the first health shows its text", 52, Game.lastText);
+        assertEquals(40, GameCanvas.healthCurrent);
+        int max = GameCanvas.healthMax;
+        for (int i = 0; i < 4; i++) {
+            Game.teleport(396 + 48 * i, 360);
+        }
+        Game.until(() -> GameCanvas.gameState == 32, 20);
+        Game.frames(15);
+        Game.play(5);
+        assertEquals("four stars raise health", max + 20, GameCanvas.healthMax);
+        assertEquals(0, GameCanvas.bonusStars);
+        int coins = GameCanvas.coinCount;
+        Game.teleport(732, 360);
+        Game.play(20);
+        assertTrue(GameCanvas.coinCount > coins);
+        GameObject box = Game.actor(52);
+        Game.teleport(980, 360);
+        Game.press(Game.FIRE);
+        Game.frames(3);
+        assertEquals("the item box opens", 101, box.state);
+        Game.frames(30);
+        Game.teleport(1050, 360);
+        int drops = Game.count(35);
+        Game.press(Game.FIRE);
+        Game.frames(3);
+        assertTrue("the chest drops coins", Game.count(35) > drops);
+    }
+
+    @Test
+    public void d_checkpointSavesAndARestartRestoresIt() throws Exception {
+        Game.teleport(396, 360);
+        Game.play(20);
+        GameObject star = GameCanvas.findActorById(4);
+        assertNull("collected", star);
+        GameCanvas.coinCount = 77;
+        Game.teleport(1212, 360);
+        Game.frames(2);
+        short id = GameCanvas.readShortAt(GameCanvas.saveData, 14);
+        assertNotEquals("the checkpoint is saved", 0, id);
+        byte[] saved = Game.record();
+        assertEquals(id, GameCanvas.readShortAt(saved, 14));
+        assertEquals(77, GameCanvas.readShortAt(saved, 29));
+        assertNull("a checkpoint works once", Game.actor(23));
+        GameCanvas.coinCount = 5;
+        Game.teleport(1764, 360);
+        assertTrue(Game.until(() -> GameCanvas.gameState == 12, 100));
+        Game.press(Game.FIRE);
+        assertEquals(1212, GameCanvas.player.posX);
+        assertEquals(77, GameCanvas.coinCount);
+        assertNull("the collected star stays gone", GameCanvas.findActorById(4));
+        assertTrue("an uncollected star is back", GameCanvas.findActorById(5) != null);
+    }
+
+    @Test
+    public void e_levelEndShowsStatsUnlocksAndSaves() throws Exception {
+        Game.teleport(2250, 360);
+        Game.hold(Game.RIGHT, 10);
+        assertEquals(15, GameCanvas.gameState);
+        assertEquals(1, Game.getInt("musicTrack"));
+        Game.frames(25);
+        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, Game.record()[13]);
+        Game.press(Game.FIRE);
+        assertEquals(9, GameCanvas.gameState);
+        assertTrue(Game.until(() -> GameCanvas.gameState == 8, 100));
+        assertEquals(1, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void f_theSixthLevelEndsInTheEnding() {
+        Game.quitLevel();
+        Game.toLevel(5);
+        Game.teleport(2250, 360);
+        Game.hold(Game.RIGHT, 10);
+        Game.frames(25);
+        Game.press(Game.FIRE);
+        assertEquals(100, GameCanvas.gameState);
+        for (int i = 0; i < 16; i++) {
+            Game.frame();
+            Game.press(Game.FIRE);
+        }
+        assertEquals("the ending invites to more games", 27, GameCanvas.gameState);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(2, GameCanvas.gameState);
+    }
+}
