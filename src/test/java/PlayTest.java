@@ -167,6 +167,24 @@ public class PlayTest {
     }
 
     @Test
+    public void d2_anEnemyWithALifeLeftComesBackWithItsHealth() {
+        Game.quitLevel();
+        Game.toLevel(1);
+        GameObject enemy = GameCanvas.findActorById(4);
+        assertEquals(1, Game.getInt(enemy, "lives"));
+        GameObject.invincible = true;
+        Game.teleport(enemy.posX - 30, 360);
+        for (int i = 0; i < 40 && Game.getInt(enemy, "lives") == 1; i++) {
+            GameCanvas.player.facingLeft = enemy.posX < GameCanvas.player.posX;
+            Game.press(Game.FIRE);
+            Game.frames(6);
+        }
+        GameObject.invincible = false;
+        assertEquals("killed once", 0, Game.getInt(enemy, "lives"));
+        assertEquals("rebuilt from its record", 30, Game.getInt(enemy, "health"));
+    }
+
+    @Test
     public void e_levelEndShowsStatsUnlocksAndSaves() throws Exception {
         Game.teleport(2250, 360);
         Game.hold(Game.RIGHT, 10);
