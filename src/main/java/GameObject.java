@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameObject
 {
     /**
-     * The timers, including hurtCooldownTime, all count down in slideStep units. damageTable is
+     * The timers, including hurtCooldownTime, all count down in slideStepDefault units. damageTable is
      * indexed by difficulty 0 to 3. nearRange and farRange are [gap, width, up, down] for the
      * sense box in update.
      */
@@ -1695,9 +1695,9 @@ public final class GameObject
     }
 
     /**
-     * This reads entry index of row statRow in typeStats: table 0 for types 1 and 5, table 2 for
+     * This reads entry index of row statRow in GameCanvas.intTables: table 0 for types 1 and 5, table 2 for
      * type 70, three entries per row. Other types use stride 0 and always read
-     * typeStats[0][index]. For types 1 and 70, index 0 is health, 1 is contact damage and 2 is
+     * intTables[0][index]. For types 1 and 70, index 0 is health, 1 is contact damage and 2 is
      * lives.
      */
     private int getKindPart(int index)
@@ -1766,7 +1766,7 @@ public final class GameObject
     }
 
     /**
-     * counter runs down by slideStep, the same step every other timer here uses, so all timer
+     * counter runs down by slideStepDefault, the same step every other timer here uses, so all timer
      * values share one unit.
      */
     private void decrementTimer()
@@ -3039,7 +3039,7 @@ public final class GameObject
     }
 
     /**
-     * triggerSlots holds up to 7 triples [id, x, y], and id 0 marks a free slot. An id already
+     * GameCanvas.menuStats holds up to 7 triples [id, x, y], and id 0 marks a free slot. An id already
      * present is not added again, and with every slot taken nothing is stored.
      */
     public final void registerTrigger()
@@ -3305,7 +3305,7 @@ public final class GameObject
                     startFallAt(0);
                 }
                 // Knockback stops at a solid tile on the side opposite the facing, and the box is
-                // kept inside cameraBounds.
+                // kept inside viewBounds.
                 if((facingLeft ? rightTile : leftTile) >= 24)
                 {
                     velX = 0;
