@@ -32,6 +32,8 @@ class Levels {
         l.fill(WIDTH - 1, 0, 1, FLOOR, SOLID);
         l.actor(0, 2, FLOOR, 0, 0);
         l.actor(28, 2, FLOOR, 0, 0);
+        // A save point where the player starts: a restart keeps what the level began with.
+        l.actor(23, 2, FLOOR, 0, 8, -12, -72, 24, 72);
         switch (level) {
             case 0:
                 basics(l);

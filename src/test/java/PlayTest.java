@@ -145,16 +145,16 @@ public class PlayTest {
     public void d_checkpointSavesAndARestartRestoresIt() throws Exception {
         Game.teleport(396, 360);
         Game.play(20);
-        GameObject star = GameCanvas.findActorById(4);
+        GameObject star = GameCanvas.findActorById(5);
         assertNull("collected", star);
         GameCanvas.coinCount = 77;
         Game.teleport(1212, 360);
         Game.frames(2);
-        short id = GameCanvas.readShortAt(GameCanvas.saveData, 14);
-        assertNotEquals("the checkpoint is saved", 0, id);
+        assertEquals("the checkpoint is kept", 1212, GameCanvas.readShortAt(GameCanvas.saveData, 16));
+        assertEquals(77, GameCanvas.readShortAt(GameCanvas.saveData, 29));
         byte[] saved = Game.record();
-        assertEquals(id, GameCanvas.readShortAt(saved, 14));
-        assertEquals(77, GameCanvas.readShortAt(saved, 29));
+        assertEquals("the record keeps the level's start save point", 60, GameCanvas.readShortAt(saved, 16));
+        assertNotEquals(0, GameCanvas.readShortAt(saved, 14));
         assertNull("a checkpoint works once", Game.actor(23));
         GameCanvas.coinCount = 5;
         Game.teleport(1764, 360);
@@ -162,15 +162,15 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertEquals(1212, GameCanvas.player.posX);
         assertEquals(77, GameCanvas.coinCount);
-        assertNull("the collected star stays gone", GameCanvas.findActorById(4));
-        assertTrue("an uncollected star is back", GameCanvas.findActorById(5) != null);
+        assertNull("the collected star stays gone", GameCanvas.findActorById(5));
+        assertTrue("an uncollected star is back", GameCanvas.findActorById(6) != null);
     }
 
     @Test
     public void d2_anEnemyWithALifeLeftComesBackWithItsHealth() {
         Game.quitLevel();
         Game.toLevel(1);
-        GameObject enemy = GameCanvas.findActorById(4);
+        GameObject enemy = GameCanvas.findActorById(5);
         assertEquals(1, Game.getInt(enemy, "lives"));
         GameObject.invincible = true;
         Game.teleport(enemy.posX - 30, 360);
@@ -185,7 +185,11 @@ public class PlayTest {
     }
 
     @Test
-    public void e_levelEndShowsStatsUnlocksAndSaves() throws Exception {
+    public void e_levelEndSavesAndTheNextLevelRestartsFromItsStart() throws Exception {
+        GameCanvas.coinCount = 340;
+        GameCanvas.healthMax = 80;
+        Game.teleport(1212, 360);
+        GameCanvas.coinCount = 400;
         Game.teleport(2250, 360);
         Game.hold(Game.RIGHT, 10);
         assertEquals(15, GameCanvas.gameState);
@@ -197,6 +201,23 @@ public class PlayTest {
         assertEquals(9, GameCanvas.gameState);
         assertTrue(Game.until(() -> GameCanvas.gameState == 8, 100));
         assertEquals(1, GameCanvas.currentLevel);
+        int coins = GameCanvas.coinCount;
+        Game.until(() -> GameCanvas.gameState == 33, 300);
+        Game.play(10);
+        GameCanvas.coinCount = 5;
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.LEFT_SOFT);
+        assertEquals("the pause menu's restart puts the player at level 2's start", 60, GameCanvas.player.posX);
+        assertEquals("with the coins level 2 began with", coins, GameCanvas.coinCount);
+        GameCanvas.coinCount = 5;
+        GameCanvas.healthCurrent = 1;
+        Game.teleport(300, 360);
+        assertTrue("killed before column 50", Game.until(() -> GameCanvas.gameState == 12, 200));
+        Game.press(Game.FIRE);
+        assertEquals(coins, GameCanvas.coinCount);
+        assertEquals(80, GameCanvas.healthMax);
     }
 
     @Test
