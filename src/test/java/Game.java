@@ -29,6 +29,10 @@ final class Game {
         GameCanvas.pause();
         Thread.sleep(300);
         screen = Image.createImage(640, 360).getGraphics();
+        // On a slow start the MIDlet's thread may not have drawn its first frame before the pause.
+        if (GameCanvas.gameState == 18) {
+            frame();
+        }
     }
 
     static void start() throws InterruptedException {
