@@ -1961,9 +1961,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             } else if (isKeyHeld(196640)) {
                 needsRedraw = true;
                 if (menu == 2) {
-                    // Level picked as window top plus row. Clearing the checkpoint flag starts the
+                    // Level picked as window top plus row. The window goes back to the top, as the
+                    // pause menu reads its rows from there. Clearing the checkpoint flag starts the
                     // level fresh.
                     currentLevel = menuIndex + menuTopIndex;
+                    menuTopIndex = 0;
                     writeShort(saveData, 14, (short) 0);
                     popMenu();
                     setGameState(9);

@@ -94,5 +94,10 @@ public class NewGameTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         loads(3);
+        Game.until(() -> GameCanvas.gameState == 33, 300);
+        Game.play(10);
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.FIRE);
+        assertEquals("the pause menu's first row resumes", 8, GameCanvas.gameState);
     }
 }
