@@ -160,9 +160,9 @@ final class SpriteSheet {
                 if ((this.flags & 0x20000000) != 0) {
                     image = this.frameImages[this.currentPalette][0];
                     if (this != GameCanvas.tileSprite && this != GameCanvas.fontSprite) {
-                        GameCanvas.setClipRect(g, x, y, this.widths[slot], this.heights[slot]);
+                        GameCanvas.setClipRect(g, x, y, w, h);
                     } else {
-                        g.setClip(x, y, this.widths[slot], this.heights[slot]);
+                        g.setClip(x, y, w, h);
                     }
                     if (image == null) {
                         System.out.println("single image null...");
@@ -690,8 +690,8 @@ final class SpriteSheet {
                 int part = (int) (this.partData[base] & 0xff) | (attr & 0xc0) << 2;
                 if ((attr & 16) != 0) {
                     // The recursive call overwrites out, which then serves as this sub-part's
-                    // rectangle.
-                    computeBounds(out, part, -1, 0, 0, 0);
+                    // rectangle, placed at its offset and flipped by its attributes.
+                    computeBounds(out, part, -1, attr & 0xf, -this.partData[base + 1], -this.partData[base + 2]);
                 } else {
                     out[0] = (int) this.partData[base + 1];
                     out[1] = (int) this.partData[base + 2];
@@ -766,9 +766,9 @@ final class SpriteSheet {
                     // Break line
                     if (lineWidth + extent >= 638) {
                         offset += 2;
-                        positions[offset] = i;
-                        positions[offset + 1] = i + 1;
-                        lineWidth = extent + 0;
+                        positions[offset++] = i;
+                        positions[offset++] = i + 1;
+                        lineWidth = 0;
                         extent = 0;
                     } else {
                         positions[offset++] = i;

@@ -79,6 +79,25 @@ public class RulesTest {
         assertArrayEquals("facing left, mirrored", new int[]{-40, -44, 0, 0}, box);
         player.computeFrameBounds(box, 14, 0, 0, 2, 0, 0);
         assertArrayEquals("flipped vertically", new int[]{-11, 0, 11, 28}, box);
+        // Slot 1 holds part 0 (8 x 4); slot 2 holds slot 1 nested at (10, 5), mirrored.
+        SpriteSheet nested = new SpriteSheet();
+        nested.parseData(new byte[]{0, 0, 1, 1, 0, 0, 1, 0, 8, 4, 2, 0, 0, 0, 0, 0, 1, 10, 5, 0x11, 0, 0, 3, 0,
+                0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0, 0}, 0, (byte) 1);
+        nested.computeBounds(box, 2, -1, 0, 0, 0);
+        assertArrayEquals("a nested part at its offset, mirrored", new int[]{0, 0, 10, 9}, box);
+    }
+
+    @Test
+    public void aPartWiderThan127PixelsDrawsWhole() {
+        SpriteSheet menus = GameCanvas.sprites[4];
+        byte[] widths = (byte[]) Game.get(SpriteSheet.class, menus, "widths");
+        Image image = Image.createImage(640, 60);
+        widths[0] = (byte) 200;
+        menus.drawFrame(image.getGraphics(), 0, 0, 0, 0);
+        widths[0] = 100;
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 150, 10, 1, 1);
+        assertEquals("the image's second band, past 128 px", 0xE0A040, pixel[0] & 0xFFFFFF);
     }
 
     /** Whether the font drew on a row of a black image. */
@@ -104,6 +123,8 @@ public class RulesTest {
         assertEquals("six 96 px words fit in a line", 2, SpriteSheet.lineCount);
         font.drawWrapped(null, "A^B^C", 0, 0, 0);
         assertEquals("a caret breaks the line", 3, SpriteSheet.lineCount);
+        font.drawWrapped(null, words.substring(0, 69) + "^B", 0, 0, 0);
+        assertEquals("a caret breaks the line that overflowed before it", 3, SpriteSheet.lineCount);
         Image image = Image.createImage(640, 60);
         image.getGraphics().setColor(0);
         image.getGraphics().fillRect(0, 0, 640, 60);
