@@ -870,10 +870,12 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     }
                 } else {
                     // Action byte -1 marks an actor removed earlier, so it is not recreated on
-                    // restore.
+                    // restore. A recreated actor loses the removed-marker that a removal after the
+                    // save had set, so the next save point keeps it.
                     if (actorSaveData[((count - 1) * 15)] == -1) {
                         continue;
                     }
+                    actorSaveFlags[count - 1] = 0;
                     obj.action = actorSaveData[((count - 1) * 15)];
                     obj.frame = actorSaveData[(((count - 1) * 15) + 1)];
                     obj.posX = readShortAt(actorSaveData, ((count - 1) * 15) + 2);

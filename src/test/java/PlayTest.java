@@ -167,6 +167,23 @@ public class PlayTest {
     }
 
     @Test
+    public void d1_aPickupBackAfterARestartStaysAtTheNextCheckpoint() {
+        Game.teleport(396, 360);
+        Game.play(20);
+        assertNull("collected", GameCanvas.findActorById(5));
+        Game.teleport(1764, 360);
+        assertTrue(Game.until(() -> GameCanvas.gameState == 12, 100));
+        Game.press(Game.FIRE);
+        assertTrue("back from the level's start", GameCanvas.findActorById(5) != null);
+        Game.teleport(1212, 360);
+        Game.teleport(1764, 360);
+        assertTrue(Game.until(() -> GameCanvas.gameState == 12, 100));
+        Game.press(Game.FIRE);
+        assertEquals(1212, GameCanvas.player.posX);
+        assertTrue("still there after the next checkpoint", GameCanvas.findActorById(5) != null);
+    }
+
+    @Test
     public void d2_anEnemyWithALifeLeftComesBackWithItsHealth() {
         Game.quitLevel();
         Game.toLevel(1);
