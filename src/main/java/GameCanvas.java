@@ -2389,7 +2389,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
         if (levelComplete) {
             drawStatusLines(null, getString(15));
-            if (isKeyHeld(-7)) {
+            if (isKeyHeld(262144)) {
                 if (currentLevel < 6) {
                     setGameState(9);
                 } else {
@@ -3502,7 +3502,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     protected final void showNotify() {
         menuTopIndex = 0;
         paused = false;
-        if ((gameState == 20 || gameState == 2 && (screenMode == 0 || screenMode == 3)) && lastFocusState == 0) {
+        if ((gameState == 20 || gameState == 2 && (screenMode == 0 || screenMode == 3)) && lastFocusState == -1) {
             pendingMusicStart = true;
         }
         if (wasHidden) {

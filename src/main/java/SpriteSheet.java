@@ -70,9 +70,9 @@ final class SpriteSheet {
         if (index != -1) {
             return index;
         }
-        // Second try at the code minus 32, which turns Latin-1 lower-case accented letters into
-        // their upper-case form, e.g. 'ä' (0xE4) finds 'Ä' (0xC4).
-        index = glyphs.indexOf(c - 32);
+        // Second try at the code minus 32, which turns Latin-1 lower-case accented letters (from
+        // 0xE0) into their upper-case form, e.g. 'ä' (0xE4) finds 'Ä' (0xC4).
+        index = c >= 0xE0 ? glyphs.indexOf(c - 32) : -1;
         return index;
     }
 

@@ -68,6 +68,8 @@ public class PauseShopTest {
         Game.canvas.hideNotify();
         assertEquals(14, GameCanvas.gameState);
         Game.canvas.showNotify();
+        // showNotify lets the MIDlet's thread paint again: the test drives the frames.
+        GameCanvas.pause();
         Game.press(Game.FIRE);
         assertEquals(8, GameCanvas.gameState);
     }

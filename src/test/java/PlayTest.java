@@ -214,7 +214,7 @@ public class PlayTest {
         Game.frames(25);
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(1, Game.record()[13]);
-        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(9, GameCanvas.gameState);
         assertTrue(Game.until(() -> GameCanvas.gameState == 8, 100));
         assertEquals(1, GameCanvas.currentLevel);
@@ -244,7 +244,7 @@ public class PlayTest {
         Game.teleport(2250, 360);
         Game.hold(Game.RIGHT, 10);
         Game.frames(25);
-        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
         assertEquals(100, GameCanvas.gameState);
         for (int i = 0; i < 16; i++) {
             Game.frame();
