@@ -1815,7 +1815,7 @@ public final class GameObject
             done = false;
         } else
         {
-            int duration = sprite.getFrameTileIndex(action, frame);
+            int duration = sprite.getFrameDuration(action, frame);
             done = duration == 0 || frameTick == duration - 1;
         }
         return done;
@@ -3008,7 +3008,7 @@ public final class GameObject
         } else
         if(GameCanvas.gameState != 32 && ((flags & 0x40) == 0 && sprite != null && frameTick >= 0))
         {
-            int duration = sprite.getFrameTileIndex(action, frame);
+            int duration = sprite.getFrameDuration(action, frame);
             if(duration != 0)
             {
                 frameTick++;

@@ -84,15 +84,15 @@ final class SpriteSheet {
      */
     private void drawPart(Graphics g, int frame, int i, int x, int y, int transform, int w, int h) {
         int j, x1, y1;
-        j = (int) (this.subPartStart[frame] + i) << 2;
-        int tIndex = (int) (this.partData[j + 3] & 0xff);
+        j = (this.subPartStart[frame] + i) << 2;
+        int tIndex = this.partData[j + 3] & 0xff;
         // Example: low byte 5 with attributes 0x41 gives slot 5 | 0x100 = 261 and a horizontal
         // flip.
-        int slot = (int) (this.partData[j] & 0xff) | (tIndex & 0xc0) << 2;
-        if ((transform & 1) != 0) x1 = x - (int) this.partData[j + 1];
-        else x1 = x + (int) this.partData[j + 1];
-        if ((transform & 2) != 0) y1 = y - (int) this.partData[j + 2];
-        else y1 = y + (int) this.partData[j + 2];
+        int slot = (this.partData[j] & 0xff) | (tIndex & 0xc0) << 2;
+        if ((transform & 1) != 0) x1 = x - this.partData[j + 1];
+        else x1 = x + this.partData[j + 1];
+        if ((transform & 2) != 0) y1 = y - this.partData[j + 2];
+        else y1 = y + this.partData[j + 2];
         if ((tIndex & 0x10) != 0) {
             // & binds tighter than ^, so only the low nibble of the attributes toggles the
             // transform.
@@ -106,14 +106,14 @@ final class SpriteSheet {
         }
     }
 
-    final int frameCount(int set) {
-        return this.frameCounts[set] & 0xFF;
+    final int frameCount(int seq) {
+        return this.frameCounts[seq] & 0xFF;
     }
 
     /**
-     * Byte 1 of the frame entry, read unsigned.
+     * Byte 1 of the frame entry, its duration, read unsigned.
      */
-    final int getFrameTileIndex(int seq, int frame) {
+    final int getFrameDuration(int seq, int frame) {
         return this.frameTable[(this.sequenceStart[seq] + frame) * 5 + 1] & 0xFF;
     }
 
@@ -149,8 +149,8 @@ final class SpriteSheet {
      */
     final void drawFrame(Graphics g, int slot, int x, int y, int transform) {
 
-        int w = (this.widths[slot] & 0xFF);
-        int h = (this.heights[slot] & 0xFF);
+        int w = this.widths[slot] & 0xFF;
+        int h = this.heights[slot] & 0xFF;
         int[] rgbData = null;
         if (w > 0 && h > 0) {
             Image image = null;
@@ -198,8 +198,8 @@ final class SpriteSheet {
 
                 //<editor-fold desc="process slot data">
                 if (this.pixelData != null && this.pixelOffsets != null) {
-                    w = (this.widths[slot] & 0xFF);
-                    h = (this.heights[slot] & 0xFF);
+                    w = this.widths[slot] & 0xFF;
+                    h = this.heights[slot] & 0xFF;
                     int[] palette = this.palettes[this.currentPalette];
                     if (palette == null) {
                         rgbData = null;
@@ -285,13 +285,11 @@ final class SpriteSheet {
                 }
                 //</editor-fold>
 
-                int[] temp = rgbData;
-
                 // Parts fully left of or above the origin are skipped. A partial overlap trims top
                 // rows and left columns by moving the source offset, while scanLength keeps the
                 // original width so rows still line up. Example: y = -3, w = 20 gives srcOffset 60
                 // and three fewer rows.
-                if (temp != null && w + x > 0 && h + y > 0) {
+                if (rgbData != null && w + x > 0 && h + y > 0) {
                     int srcOffset = 0;
                     int scanLength = w;
                     if (y < 0) {
@@ -306,7 +304,7 @@ final class SpriteSheet {
                     }
                     // Replaces any clip the caller set, and it remains set after return.
                     g.setClip(x, y, w, h);
-                    g.drawRGB(temp, srcOffset, scanLength, x, y, w, h, this.hasAlpha);
+                    g.drawRGB(rgbData, srcOffset, scanLength, x, y, w, h, this.hasAlpha);
                 }
             }
         }
@@ -326,13 +324,13 @@ final class SpriteSheet {
     }
 
     /**
-     * A frameTable entry is 5 bytes: slot low byte, a byte read by getFrameTileIndex, signed dx
+     * A frameTable entry is 5 bytes: slot low byte, the duration read by getFrameDuration, signed dx
      * and dy, and attributes laid out as in partData. The anchor's flip bits reverse the sign of
      * the offset, and the attributes' low nibble toggles the flips passed on.
      */
     final void drawSequenceFrame(Graphics g, int seq, int frame, int x, int y, int anchor, int w, int h) {
-        int base = (int) (this.sequenceStart[seq] + frame) * 5;
-        int slot = (int) (this.frameTable[base] & 0xff) | (this.frameTable[base + 4] & 0xc0) << 2;
+        int base = (this.sequenceStart[seq] + frame) * 5;
+        int slot = (this.frameTable[base] & 0xff) | (this.frameTable[base + 4] & 0xc0) << 2;
         w = (anchor & 1) != 0 ? w + this.frameTable[base + 2] : w - this.frameTable[base + 2];
         h = (anchor & 2) != 0 ? h + this.frameTable[base + 3] : h - this.frameTable[base + 3];
         this.drawParts(g, slot, x - w, y - h, anchor ^ this.frameTable[base + 4] & 0xf, w, h);
@@ -349,7 +347,7 @@ final class SpriteSheet {
             // Determinate maximum value only when options has 1,2,8,32
             maxLineWidth = 0;
             // Part 1 supplies the line height and the advance for a space or an unknown character.
-            maxLineHeight = (int) (this.heights[1] & 0xFF);
+            maxLineHeight = this.heights[1] & 0xFF;
             int gap = 0;
             int start = textStart >= 0 ? textStart : 0;
             int end = textEnd >= 0 ? textEnd : text.length();
@@ -359,14 +357,14 @@ final class SpriteSheet {
                 if (ch != '{' && ch != '}') {
                     int index = glyphIndex(ch);
                     if (index <= 0) {
-                        gap += (this.widths[1] & 0xFF);
+                        gap += this.widths[1] & 0xFF;
                         continue; // no glyph, only advance
                     }
                     // Glyph width is the width of the glyph's image part plus partData[1], the dx
                     // of the first sub-part, used as letter spacing. This reads partData directly
                     // by glyph index, so it matches drawPart only while slot 0's sub-parts start
                     // at 0.
-                    index = (int) this.partData[index << 2] & 0xFF;
+                    index = this.partData[index << 2] & 0xFF;
                     gap += (this.widths[index] & 0xFF) + this.partData[1];
                 }
             }
@@ -402,11 +400,11 @@ final class SpriteSheet {
             } else if (ch != ' ' || i != start) {
                 int index = glyphIndex(ch);
                 if (index <= 0) {
-                    x += (this.widths[1] & 0xFF);
+                    x += this.widths[1] & 0xFF;
                     continue; // no glyph, only advance
                 }
                 drawPart(g, 0, index, x, y, 0, 0, 0);
-                index = (int) this.partData[index << 2] & 0xFF;
+                index = this.partData[index << 2] & 0xFF;
                 x += (this.widths[index] & 0xFF) + this.partData[1];
             }
         }
@@ -422,7 +420,7 @@ final class SpriteSheet {
         int dataIndex = ptr + 2;
         try {
             // the header fields are taken from fixed positions of the buffer
-            this.flags = (int) ((data[2] & 0xFF)
+            this.flags = ((data[2] & 0xFF)
                     + ((data[3] & 0xFF) << 8)
                     + ((data[4] & 0xFF) << 16)
                     + ((data[5] & 0xFF) << 24));
@@ -431,7 +429,7 @@ final class SpriteSheet {
             dataIndex += 4;
             // Flag 1: part sizes, with a signed X/Y region origin per part when flag 2 is set.
             if ((this.flags & 1) != 0) {
-                this.partCount = (int) ((data[6] & 0xFF) + ((data[7] & 0xFF) << 8));
+                this.partCount = (data[6] & 0xFF) + ((data[7] & 0xFF) << 8);
                 dataIndex += 2;
                 if (this.partCount > 0) {
                     if ((this.flags & 2) != 0) {
@@ -455,7 +453,7 @@ final class SpriteSheet {
             // Flag 0x100: compound parts. Offsets are 16-bit with flag 0x400, otherwise signed
             // bytes.
             if ((this.flags & 0x100) != 0) {
-                int count = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                int count = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                 if (count > 0) {
                     this.partData = new short[count << 2];
                     for (int i = 0; i < count; i++) {
@@ -470,7 +468,7 @@ final class SpriteSheet {
                         this.partData[(i << 2) + 3] = data[dataIndex++];
                     }
                 }
-                int length = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                int length = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                 if (length > 0) {
                     // Four bytes per entry: signed x and y, unsigned width and height, as read by
                     // computeBounds.
@@ -479,7 +477,7 @@ final class SpriteSheet {
                     dataIndex += this.partTable.length;
                 }
 
-                int slotCount = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                int slotCount = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                 if (slotCount > 0) {
                     this.subPartCounts = new byte[slotCount];
                     this.subPartStart = new short[slotCount];
@@ -487,7 +485,7 @@ final class SpriteSheet {
 
                     this.frameDataOffsets = new short[slotCount + 1];
                     this.frameDataOffsets[0] = 0;
-                    // Six bytes per slot: sub-part count, an unused byte, a 16-bit start into
+                    // Five bytes per slot: sub-part count, an unused byte, a 16-bit start into
                     // partData, and a partTable entry count. frameDataOffsets holds running
                     // totals, e.g. counts 3 and 2 give 0, 3, 5.
                     for (int i = 0; i < slotCount; i++) {
@@ -504,14 +502,14 @@ final class SpriteSheet {
             // Flag 0x10000: a frame table of 5-byte entries, then sequences of 4 bytes each (frame
             // count, unused byte, 16-bit start into frameTable).
             if ((this.flags & 0x10000) != 0) {
-                int count = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                int count = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                 if (count > 0) {
                     this.frameTable = new byte[count * 5];
                     System.arraycopy(data, dataIndex, this.frameTable, 0, this.frameTable.length);
                     dataIndex += this.frameTable.length;
                 }
 
-                count = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                count = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                 if (count > 0) {
 
                     this.frameCounts = new byte[count];
@@ -528,17 +526,16 @@ final class SpriteSheet {
             // Flag 0x1000000: palettes, encoding and pixel data for each part. Only 0x4444 palette
             // entries are read; any other format leaves the palettes all zero.
             if ((this.flags & 0x1000000) != 0) {
-                int slotCount = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
-                short formatVersion = (short) slotCount; // palette format, 0x4444 is 4 bits per channel
-                this.paletteCount = (int) (data[dataIndex++] & 0xFF);  //number of palettes to read
-                int colorCount = (int) (data[dataIndex++] & 0xFF); //number of colors per palette
+                int formatVersion = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8); // palette format, 0x4444 is 4 bits per channel
+                this.paletteCount = data[dataIndex++] & 0xFF;  //number of palettes to read
+                int colorCount = data[dataIndex++] & 0xFF; //number of colors per palette
 
                 this.palettes = new int[this.paletteCount][];
                 for (int i = 0; i < this.paletteCount; i++) {
                     this.palettes[i] = new int[colorCount];
                     if (formatVersion == 0x4444) {
                         for (int j = 0; j < colorCount; j++) {
-                            int color = (int) ((data[dataIndex++] & 255) + ((data[dataIndex++] & 255) << 8));
+                            int color = (data[dataIndex++] & 255) + ((data[dataIndex++] & 255) << 8);
                             // This entry's alpha nibble is cleared, so it expands to a fully
                             // transparent colour.
                             if (color == 0xff0f) {
@@ -561,8 +558,7 @@ final class SpriteSheet {
                         }
                     }
                 }
-                slotCount = (int) ((data[dataIndex++] & 255) + ((data[dataIndex++] & 255) << 8));
-                this.encoding = (short) slotCount;
+                this.encoding = (short) ((data[dataIndex++] & 255) + ((data[dataIndex++] & 255) << 8));
 
                 // For this encoding the index width is the number of bits needed for colorCount -
                 // 1, so 16 colours give indexShift 4 and indexMask 0x0F.
@@ -586,7 +582,7 @@ final class SpriteSheet {
                     // so the total must stay below 32768.
                     for (int i = 0; i < this.partCount; i++) {
 
-                        int size = (int) ((data[pos++] & 0xFF) + ((data[pos] & 0xFF) << 8));
+                        int size = (data[pos++] & 0xFF) + ((data[pos] & 0xFF) << 8);
                         this.pixelOffsets[i] = (short) count;
                         pos = ++pos + size;
                         count += size;
@@ -597,7 +593,7 @@ final class SpriteSheet {
                     // The second pass consumes the same size prefixes and copies each part's
                     // bytes.
                     for (int i = 0; i < this.partCount; i++) {
-                        pos = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                        pos = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                         System.arraycopy(data, dataIndex, this.pixelData, this.pixelOffsets[i], pos);
                         dataIndex += pos;
                     }
@@ -608,12 +604,12 @@ final class SpriteSheet {
             // count of 0 means 256.
             if ((this.flags & 0x20000000) != 0) {
 
-                int length = (int) ((data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8));
+                int length = (data[dataIndex++] & 0xFF) + ((data[dataIndex++] & 0xFF) << 8);
                 byte[] imageData = new byte[length];
                 System.arraycopy(data, dataIndex, imageData, 0, length);
                 dataIndex += length;
-                int paletteCount = (int) (data[dataIndex++] & 0xFF);
-                length = (int) (data[dataIndex++] & 0xFF);
+                int paletteCount = data[dataIndex++] & 0xFF;
+                length = data[dataIndex++] & 0xFF;
                 if (length == 0) {
                     length = 256;
                 }
@@ -644,8 +640,8 @@ final class SpriteSheet {
     final void getPartSize(int[] rect, int slot) {
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = (this.widths[slot] & 0xFF);
-        rect[3] = (this.heights[slot] & 0xFF);
+        rect[2] = this.widths[slot] & 0xFF;
+        rect[3] = this.heights[slot] & 0xFF;
     }
 
     /**
@@ -686,15 +682,15 @@ final class SpriteSheet {
             int count = (this.subPartCounts[slot] & 0xFF);
             for (int i = 0; i < count; i++) {
                 int base = (this.subPartStart[slot] + i) << 2;
-                int attr = (int) (this.partData[base + 3] & 0xff);
-                int part = (int) (this.partData[base] & 0xff) | (attr & 0xc0) << 2;
+                int attr = this.partData[base + 3] & 0xff;
+                int part = (this.partData[base] & 0xff) | (attr & 0xc0) << 2;
                 if ((attr & 16) != 0) {
                     // The recursive call overwrites out, which then serves as this sub-part's
                     // rectangle, placed at its offset and flipped by its attributes.
                     computeBounds(out, part, -1, attr & 0xf, -this.partData[base + 1], -this.partData[base + 2]);
                 } else {
-                    out[0] = (int) this.partData[base + 1];
-                    out[1] = (int) this.partData[base + 2];
+                    out[0] = this.partData[base + 1];
+                    out[1] = this.partData[base + 2];
                     out[2] = out[0] + (this.widths[part] & 255);
                     out[3] = out[1] + (this.heights[part] & 255);
                 }
@@ -733,10 +729,10 @@ final class SpriteSheet {
      * computeBounds.
      */
     final void computeFrameBounds(int[] buffer, int seq, int frame, int subFrame, int transform, int options, int max) {
-        int base = (int) (this.sequenceStart[seq] + frame) * 5;
-        int slot = (int) (this.frameTable[base] & 0xff) | (this.frameTable[base + 4] & 0xc0) << 2;
-        int x2 = (transform & 1) != 0 ? 0 + this.frameTable[base + 2] : 0 - this.frameTable[base + 2];
-        int y2 = (transform & 2) != 0 ? 0 + this.frameTable[base + 3] : 0 - this.frameTable[base + 3];
+        int base = (this.sequenceStart[seq] + frame) * 5;
+        int slot = (this.frameTable[base] & 0xff) | (this.frameTable[base + 4] & 0xc0) << 2;
+        int x2 = (transform & 1) != 0 ? this.frameTable[base + 2] : -this.frameTable[base + 2];
+        int y2 = (transform & 2) != 0 ? this.frameTable[base + 3] : -this.frameTable[base + 3];
         transform = transform ^ this.frameTable[base + 4] & 0xf;
         this.computeBounds(buffer, slot, subFrame, transform, x2, y2);
     }
@@ -754,7 +750,7 @@ final class SpriteSheet {
         int[] positions = new int[1500];
         int extent = 0;     // width since the last possible break
         int lineWidth = 0;  // width of the current line up to that break
-        int offset = 0 + 1;
+        int offset = 1;
         positions[0] = 0;
 
         // Determinate line breaks
@@ -780,9 +776,9 @@ final class SpriteSheet {
                     int index = glyphIndex(ch);
                     int pxWidth;
                     if (index <= 0) {
-                        pxWidth = (this.widths[1] & 0xFF);
+                        pxWidth = this.widths[1] & 0xFF;
                     } else {
-                        index = (int) this.partData[index << 2] & 0xFF;
+                        index = this.partData[index << 2] & 0xFF;
                         pxWidth = (this.widths[index] & 0xFF) + this.partData[1];
                     }
 
@@ -836,8 +832,8 @@ final class SpriteSheet {
 
             // Draw lines
             for (int i = startLine; i < lastLine; i++) {
-                textStart = (int) (positions[i << 1]);
-                textEnd = (int) (positions[(i << 1) + 1]);
+                textStart = positions[i << 1];
+                textEnd = positions[(i << 1) + 1];
                 drawText(g, msg, x, y + (i - startLine) * lineHeight, options);
             }
         }
