@@ -216,11 +216,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static byte[] tilesetIndices = new byte[]{0, 0, 0, 1, 1, 0};
     private static boolean needsRedraw = true;
     private static Graphics savedGraphics = null;
-    /**
-     * The actors array length must match maxActors.
-     */
     public static int maxActors = 110;
-    public static GameObject[] actors = new GameObject[110];
+    public static GameObject[] actors = new GameObject[maxActors];
     public static GameObject[] drawList = new GameObject[maxActors];
     private static int[] freeSlots = new int[maxActors];
     private static int freeSlotCount = 0;
@@ -293,10 +290,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
      * {0, 10} with entryCount 15 gives chunk 1 five entries and six offsets.
      */
     private static void readChunkOffsets() {
-        int i;
-        int j = currentChunk == chunkCount - 1 ? entryCount - chunkStarts[currentChunk] : chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
-        entryOffsets = new int[j + 1];
-        for (i = 0; i < j + 1; i++) {
+        int count = currentChunk == chunkCount - 1 ? entryCount - chunkStarts[currentChunk] : chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
+        entryOffsets = new int[count + 1];
+        for (int i = 0; i < count + 1; i++) {
             entryOffsets[i] = readInt();
         }
     }
@@ -310,22 +306,22 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             // streamPosition must drop to 0 with the stream, because seekEntry measures skips from
             // it and a reopened stream starts at byte 0.
             streamPosition = 0;
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
     private static int readByte() {
         try {
-            int readInt = resourceStream.read();
+            int value = resourceStream.read();
             // At end of stream, read returns -1 and the position is not advanced. readShort and
             // readInt then mask that -1 to 0xFF bytes.
-            if (readInt >= 0) {
+            if (value >= 0) {
                 streamPosition++;
             }
-            return readInt;
-        } catch (Throwable th) {
-            throw rethrow(th);
+            return value;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -367,16 +363,15 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
     }
 
-    static int writeByte(byte[] bArr, int i, int i2) {
-        bArr[i] = (byte) i2;
-        return i + 1;
+    static int writeByte(byte[] data, int offset, int value) {
+        data[offset] = (byte) value;
+        return offset + 1;
     }
 
-    static int writeShort(byte[] bArr, int i, short s) {
-        int i2 = i + 1;
-        bArr[i] = (byte) s;
-        bArr[i2] = (byte) (s >>> 8);
-        return i2 + 1;
+    static int writeShort(byte[] data, int offset, short value) {
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >>> 8);
+        return offset + 2;
     }
 
     private static SpriteSheet loadSprite(int index, byte flag) {
@@ -389,8 +384,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     /**
      * The result is signed: bytes 0xFF, 0xFF come back as -1.
      */
-    static short readShortAt(byte[] bArr, int i) {
-        return (short) ((bArr[i] & 0xFF) | ((bArr[i + 1] & 0xFF) << 8));
+    static short readShortAt(byte[] data, int offset) {
+        return (short) ((data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));
     }
 
     public static void resume() {
@@ -566,15 +561,15 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         writeByte(actorSaveData, (idx * 15) + 14, obj.pushable ? 1 : 0);
     }
 
-    private static void openResource(String str) {
+    private static void openResource(String path) {
         // A matching path skips everything, including reopening a closed stream. In that case
         // seekEntry reopens it lazily.
-        if (resourcePath == null || str.compareTo(resourcePath) != 0) {
+        if (resourcePath == null || path.compareTo(resourcePath) != 0) {
             if (resourceStream != null) {
                 closeResource();
             }
-            resourcePath = str;
-            resourceStream = ContextHolder.getResourceAsStream(str.getClass(), resourcePath);
+            resourcePath = path;
+            resourceStream = ContextHolder.getResourceAsStream(path.getClass(), resourcePath);
             // Header: entry count, chunk count, and the first entry number of each chunk (all
             // little-endian shorts), followed by chunk 0's offset table. Reading it through
             // readShort keeps streamPosition equal to the header length, which seekEntry relies
@@ -643,9 +638,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 }
                 fontSprite.drawText(screenGraphics, rowB, 320, (textY + textLineSpacing) + 25, 3);
             }
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
             System.out.println("ERRORRRRRRRRRRRRRRRR");
-            exception2.printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -701,7 +696,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         // Cells left, right or below the map read as 24, as do cells above it. Stored values over
         // 127 come back negative.
         if (x < 0 || x >= mapWidth || y >= mapHeight) {
-            return 0x18;
+            return 24;
         }
         if (y < 0) {
             return 24;
@@ -713,15 +708,12 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         return (data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8) | ((data[offset++] & 0xFF) << 16) | ((data[offset++] & 0xFF) << 24);
     }
 
-    private static int writeInt(byte[] bArr, int i, int i2) {
-        int i3 = i + 1;
-        bArr[i] = (byte) i2;
-        int i4 = i3 + 1;
-        bArr[i3] = (byte) (i2 >>> 8);
-        int i5 = i4 + 1;
-        bArr[i4] = (byte) (i2 >>> 16);
-        bArr[i5] = (byte) (i2 >>> 24);
-        return i5 + 1;
+    private static int writeInt(byte[] data, int offset, int value) {
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >>> 8);
+        data[offset + 2] = (byte) (value >>> 16);
+        data[offset + 3] = (byte) (value >>> 24);
+        return offset + 4;
     }
 
     public static GameObject findActorById(int id) {
@@ -833,9 +825,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 }
                 fontSprite.drawText(screenGraphics, p0, 605, 345, 40);
             }
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
             System.out.println("ERRORRRRRRRRRRRRRRRR");
-            exception2.printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -882,7 +874,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     obj.posY = readShortAt(actorSaveData, ((count - 1) * 15) + 4);
                     obj.state = readIntAt(actorSaveData, ((count - 1) * 15) + 6);
                     obj.flags = readIntAt(actorSaveData, ((count - 1) * 15) + 10);
-                    obj.pushable = (actorSaveData[((count - 1) * 15) + 14] == (byte) 1);
+                    obj.pushable = actorSaveData[((count - 1) * 15) + 14] == 1;
                     if (obj.type == 38 && obj.state == 100) {
                         obj.registerTrigger();
                     }
@@ -913,11 +905,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     /* table holds 256 steps per full turn; angle in degrees */
     public static int sinLookup(int phase) {
         // Negative angles are brought up by whole turns first. 90 maps to (90 << 8) / 360 = 64.
-        int p = phase;
-        while (p < 0) {
-            p += 360;
+        while (phase < 0) {
+            phase += 360;
         }
-        return sinTable[(((p % 360) << 8) / 360)];
+        return sinTable[(((phase % 360) << 8) / 360)];
     }
 
     /**
@@ -935,20 +926,20 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         return lo + (r % span);
     }
 
-    private static int readBytes(byte[] bArr, int offset, int len) {
+    private static int readBytes(byte[] buffer, int offset, int len) {
         try {
             int pos = 0;
             int remaining = len;
             while (remaining > 0) {
                 // Repeats until len bytes have arrived, because a single read may return fewer.
-                int readInt = resourceStream.read(bArr, pos, remaining);
-                remaining -= readInt;
-                pos += readInt;
+                int read = resourceStream.read(buffer, pos, remaining);
+                remaining -= read;
+                pos += read;
             }
             streamPosition += len;
             return len;
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -1012,17 +1003,14 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             int gridCol = col % 28;
             for (int row = startRow; row <= endRow; row++) {
                 int gridRow = row % 17;
-                Graphics graphics = backGraphics;
-                int dY = gridRow * 24;
-                int dX = gridCol * 24;
-                int sI = col + (row * mapWidth);
-                if ((tileFlagMap[sI] & 0xFF) != 0xFF) {
+                int cell = col + (row * mapWidth);
+                if ((tileFlagMap[cell] & 0xFF) != 0xFF) {
                     int flipBit = 0;
-                    int frameIndex = tileFlagMap[sI] & 127;
-                    if ((tileFlagMap[sI] & 128) != 0) {
+                    int frameIndex = tileFlagMap[cell] & 127;
+                    if ((tileFlagMap[cell] & 128) != 0) {
                         flipBit = 1;
                     }
-                    tileSprite.drawFrame(graphics, frameIndex, dX, dY, flipBit);
+                    tileSprite.drawFrame(backGraphics, frameIndex, gridCol * 24, gridRow * 24, flipBit);
                 }
             }
         }
@@ -1167,8 +1155,6 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             int level = getUpgradeLevel(row);
             int progress = levelScores[row];
             int goal = levelGoals[goalIndex];
-            int[] backColors = barBackColors;
-            int[] fillColors = barFillColors;
             int barY = 70 + row * 100;
             String levelText;
             if (level == 3) {
@@ -1191,9 +1177,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             screenGraphics.drawLine(100 - 1, barY + 1, 100 - 1, barY + 18 + 1);
             screenGraphics.drawLine(100 + 440 + 1, barY + 1, 100 + 440 + 1, barY + 18 + 1);
             screenGraphics.drawLine(100, barY + 18 + 2, 100 + 440, barY + 18 + 2);
-            drawStripes(100 + 1, barY + 2, 440 - 2, backColors);
+            drawStripes(100 + 1, barY + 2, 440 - 2, barBackColors);
             if (fill > 0) {
-                drawStripes(100 + 1, barY + 2, fill, fillColors);
+                drawStripes(100 + 1, barY + 2, fill, barFillColors);
             }
             String progressText = progress + "/" + goal;
             int digitsX = 320 - 5 * progressText.length() / 2;
@@ -1201,7 +1187,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
         sprites[13].drawSequenceFrame(screenGraphics, 4, 0, 320, 240, 0, 0, 0);
         String coins = coinCount + "";
-        drawDigits(coins + "", 250 - 6 * coins.length() + 80, 250);
+        drawDigits(coins, 250 - 6 * coins.length() + 80, 250);
         fontSprite.drawWrapped(screenGraphics, getString(65), 320, 280, 3);
         animTick++;
         if (upgradeMessageShown) {
@@ -1319,9 +1305,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     stopMusic();
                 }
                 try {
-                    Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(musicTracks[track]), "audio/midi");
-                    musicPlayer = newPlayer;
-                    newPlayer.realize();
+                    musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicTracks[track]), "audio/midi");
+                    musicPlayer.realize();
                     musicPlayer.prefetch();
                     Thread.sleep(20L);
                     ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(musicVolume);
@@ -2003,7 +1988,6 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             modeStack[stackTop] = screenMode;
                             menuStack[stackTop] = menuIndex;
                             menuIndex = 0;
-                            menuIndex = 0;
                             screenMode = 2;
                             if (isKeyHeld(262144)) {
                                 setGameState(2);
@@ -2539,7 +2523,6 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         bonusStars = 0;
         GameObject.difficulty = 0;
         GameObject.comboLevel = 0;
-        GameObject.difficulty = 0;
         levelScores[1] = 0;
         levelScores[0] = 0;
     }
@@ -2631,12 +2614,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     stopMusic();
                     ensureBackBuffer();
                 } else if (stateTicks == 3) {
-                    int level = currentLevel;
-                    openResource(levelResources[level]);
+                    openResource(levelResources[currentLevel]);
                     // Levels share layouts by index modulo 3. Layout L uses entries 3L for actors,
                     // 3L + 1 for the tile map and 3L + 2 for the tile flags. The resource file is
                     // "/3" for levels 0 to 2 and "/4" for levels 3 to 5.
-                    int layout = level % 3;
+                    int layout = currentLevel % 3;
                     // Maps already in memory are kept. unloadLevel clears them, so a new level
                     // always reloads.
                     if (tileMap == null) {
@@ -2666,9 +2648,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         closeResource();
                     }
                 } else if (stateTicks == 8) {
-                    int level = currentLevel;
-                    openResource(levelResources[level]);
-                    levelData = readMusicBlob(level % 3 * 3);
+                    openResource(levelResources[currentLevel]);
+                    levelData = readMusicBlob(currentLevel % 3 * 3);
                     closeResource();
                 } else if (stateTicks == 9) {
                     openResource("/2");
@@ -3520,8 +3501,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     /* rethrows checked stream exceptions unchanged */
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The unchecked cast lets a checked exception from the stream leave without a throws
-        // clause. Declaring a RuntimeException return type lets callers write "throw rethrow(th)",
-        // so the compiler treats the call site as ending the method.
+        // clause. Declaring a RuntimeException return type lets callers write
+        // "throw rethrow(thrown)", so the compiler treats the call site as ending the method.
         throw (T) thrown;
     }
 }

@@ -16,10 +16,6 @@ public final class GameObject
      */
     static
     {
-        int[] unusedSteps = new int[3];
-        unusedSteps[0] = 5;
-        unusedSteps[1] = 8;
-        unusedSteps[2] = 10;
         bonusTotal = 0;
         bonusTimer = 0;
         bonusActive = false;
@@ -242,7 +238,7 @@ public final class GameObject
                 moveTicks = 0;
             }
             setAction(3);
-            int speed = Math.abs(2048);
+            int speed = 2048;
             if(facingLeft)
             {
                 velX = -speed;
@@ -362,7 +358,7 @@ public final class GameObject
             GameCanvas.writeShort(GameCanvas.saveData, 14, (short)id);
             GameCanvas.writeShort(GameCanvas.saveData, 16, (short)posX);
             GameCanvas.writeShort(GameCanvas.saveData, 18, (short)posY);
-            GameCanvas.writeByte(GameCanvas.saveData, 20, (int)(byte)(GameCanvas.player.facingLeft ? 1 : 0));
+            GameCanvas.writeByte(GameCanvas.saveData, 20, GameCanvas.player.facingLeft ? 1 : 0);
             // Values are cut to 16 bits, which is why stat 4 is divided by 1000 first.
             GameCanvas.writeShort(GameCanvas.saveData, 47, (short)GameCanvas.stats[3]);
             GameCanvas.writeShort(GameCanvas.saveData, 45, (short)GameCanvas.stats[2]);
@@ -2902,7 +2898,7 @@ public final class GameObject
                     {
                         // From stage 4 a segment falls, 100 px down plus 20 px per further stage,
                         // cycling through frames 2 to 4.
-                        offsetY = 0 + ((stage - 4) * 20 + 100);
+                        offsetY = (stage - 4) * 20 + 100;
                         stage = (stage - 4) % 3 + 2;
                     }
                     GameCanvas.sprites[15].drawSequenceFrame(graphics, 5, stage, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY + offsetY, 0, 0, 0);
@@ -4215,7 +4211,7 @@ public final class GameObject
                             GameCanvas.player.velX = 0;
                             GameCanvas.player.velY = 0;
                         }
-                        spawnObject(35, 13, 0 + span, 0, 0, 308, false);
+                        spawnObject(35, 13, span, 0, 0, 308, false);
                     }
                     if(action == 1)
                     {
