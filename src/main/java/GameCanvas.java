@@ -56,7 +56,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static int cachedTop;
     private static int cachedRight;
     private static int cachedBottom;
-    private static int playerLevel;
+    private static int unlockedLevels;
     private static int mapWidth;
     private static int mapHeight;
     private static int worldWidth;
@@ -64,7 +64,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static byte[] tileFlagMap;
     private static byte[] tileMap;
     private static int[] sinTable;
-    private static byte voiceSetting;
+    private static byte moreGamesVisited;
     private static int menuIndex;
     private static Image logoImage;
     private static int letterboxTarget;
@@ -99,7 +99,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     public static int cameraOffset;
     public static boolean censored;
     public static GameObject player;
-    public static GameObject exitActor;
+    public static GameObject attackEffect;
     public static int actorCount;
     public static int visibleActorCount;
     private static Image dpadImage = null;
@@ -108,16 +108,16 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static Image dpadLockedImage = null;
     private static Image buttonLockedImage = null;
     /**
-     * Milliseconds added to hudHideTimer per frame.
+     * Milliseconds per frame: added to hudHideTimer, and the step of every timer.
      */
-    static int slideStepDefault = 50;
+    static int frameMillis = 50;
     private static boolean wasHidden = false;
     private static int lastFocusState = -1;
     /**
      * Every fifth frame the transfer rate grows by this step, indexed by upgrade level.
      */
     private static int[] scoreSteps = new int[]{1, 10, 100};
-    public static int[] levelScores = new int[2];
+    public static int[] upgradeScores = new int[2];
     /**
      * Three goals per upgrade row, indexed by row * 3 + level.
      */
@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
      * One row per screenMode. Entries are string ids and also the action codes handled in
      * handleMenuInput.
      */
-    private static short[][] levelItemIds = {
+    private static short[][] menuItemIds = {
             {1, 30, 22, 5, 6, 7},
             {10, 11, 22, 5, 0, 7},
             {9},
@@ -230,16 +230,16 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
      * One resource file per level.
      */
     private static String[] levelResources = {"/3", "/3", "/3", "/4", "/4", "/4"};
-    public static int[] menuStats = new int[60];
-    private static int[] menuCellData = new int[400];
+    public static int[] triggerSlots = new int[60];
+    private static int[] switchStates = new int[400];
     private static String[] textTable = null;
     private static int blinkFrame = 0;
     private static int menuTopIndex = 0;
     /**
-     * Offsets used by the shown code: 13 unlocked level minus 1, 14 checkpoint flag, 16 and 18
-     * player x and y, 20 facing, 21 voice setting, 23 max health, 27 stars, 29 coins, 31 push
-     * level, 33 key index, 35 and 37 upgrade scores, 39 flag bits, 41/45/47 stats, 49 play
-     * seconds, 53 bonus flag.
+     * Offsets used by the shown code: 13 unlocked levels minus 1, 14 checkpoint flag, 16 and 18
+     * player x and y, 20 facing, 21 more games visited, 23 max health, 27 stars, 29 coins, 31
+     * attack level, 33 combo level, 35 and 37 upgrade scores, 39 flag bits, 41/45/47 stats, 49
+     * play seconds, 53 bonus flag.
      */
     static byte[] saveData = new byte[200];
     private static int cheatIndex = 0;
@@ -273,14 +273,14 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     private static void loadProgress() {
-        GameObject.difficulty = readShortAt(saveData, 31);
+        GameObject.attackLevel = readShortAt(saveData, 31);
         GameObject.comboLevel = readShortAt(saveData, 33);
         healthCurrent = healthMax = readShortAt(saveData, 23);
         bonusStars = readShortAt(saveData, 27);
         coinCount = readShortAt(saveData, 29);
         flagBits |= readShortAt(saveData, 39);
         for (int i = 0; i < 2; i++) {
-            levelScores[i] = readShortAt(saveData, 35 + (i << 1));
+            upgradeScores[i] = readShortAt(saveData, 35 + (i << 1));
         }
     }
 
@@ -343,7 +343,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             musicTracks = new byte[9][];
             openResource("/6");
             for (int i = 0; i < 9; i++) {
-                musicTracks[i] = readMusicBlob(i);
+                musicTracks[i] = readEntry(i);
             }
             closeResource();
         } catch (Exception exception) {
@@ -377,7 +377,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static SpriteSheet loadSprite(int index, byte flag) {
         SpriteSheet sprite = new SpriteSheet();
         // Parses entry index of the currently open resource.
-        sprite.parseData(readMusicBlob(index), 0, (byte) 1);
+        sprite.parseData(readEntry(index), 0, (byte) 1);
         return sprite;
     }
 
@@ -413,7 +413,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         } else if (newState == 15) {
             playMusic(1);
         } else if (newState == 2 && gameState != 6 && gameState != 5) {
-            if (playerLevel <= 1) {
+            if (unlockedLevels <= 1) {
                 screenMode = 0;
                 if (!Overlay.isEnabled()) {
                     screenMode = 4;
@@ -529,9 +529,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
     }
 
-    public static void setMenuFlag(int idx, boolean flag) {
+    public static void setSwitch(int idx, boolean flag) {
         // Five ints per cell. The fifth holds the flag as 0 or 1.
-        menuCellData[(idx * 5) + 4] = flag ? 1 : 0;
+        switchStates[(idx * 5) + 4] = flag ? 1 : 0;
     }
 
     /**
@@ -733,10 +733,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     private static void drawPauseMenu(int menu, int x, int y) {
-        for (int i = 0; i < levelItemIds[1].length; i++) {
+        for (int i = 0; i < menuItemIds[1].length; i++) {
             String label = getItemName(1, i);
             fontSprite.setCurrentPalette(0);
-            if (levelItemIds[1][i] == ITEM_SOUND_TOGGLE) {
+            if (menuItemIds[1][i] == ITEM_SOUND_TOGGLE) {
                 label = label + ":" + (soundEnabled ? getString(20) : getString(21));
             }
             if (menuIndex == i) {
@@ -785,15 +785,14 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
     }
 
-    /* soft key labels: p1 on the left, p0 on the right */
-    private static void drawStatusLines(String p0, String p1) {
+    private static void drawStatusLines(String rightLabel, String leftLabel) {
         screenGraphics.setClip(0, 342, 640, 18);
         if (gameState == 14) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 345, 640, 15);
         }
         try {
-            if (p1 != null && p1 != "") {
+            if (leftLabel != null && leftLabel != "") {
                 try {
                     sprites[4].drawParts(screenGraphics, 8, 125, 317, 1, 0, 0);
                 } catch (Exception exception) {
@@ -807,9 +806,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         stateTicks = 0;
                     }
                 }
-                fontSprite.drawText(screenGraphics, p1, 35, 345, 36);
+                fontSprite.drawText(screenGraphics, leftLabel, 35, 345, 36);
             }
-            if (p0 != null && p0 != "") {
+            if (rightLabel != null && rightLabel != "") {
                 if (!rightSoftHeld) {
                     sprites[4].drawParts(screenGraphics, 1, 640, 317, 1, 0, 0);
                 } else {
@@ -823,7 +822,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         stateTicks = 0;
                     }
                 }
-                fontSprite.drawText(screenGraphics, p0, 605, 345, 40);
+                fontSprite.drawText(screenGraphics, rightLabel, 605, 345, 40);
             }
         } catch (Exception exception) {
             System.out.println("ERRORRRRRRRRRRRRRRRR");
@@ -886,8 +885,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 }
             } else {
                 addActor(obj);
-                if (obj.type == 28 && exitActor == null) {
-                    exitActor = obj;
+                if (obj.type == 28 && attackEffect == null) {
+                    attackEffect = obj;
                 }
                 // This assumes addActor appended at the end. That holds only because the callers
                 // clear the actor list, and with it the free slots, before loading.
@@ -952,15 +951,15 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         pendingReleases = 0;
     }
 
-    private static void drawOptionRows(int levelRow, int baseX, int baseY) {
+    private static void drawOptionRows(int menu, int baseX, int baseY) {
         for (int i = menuTopIndex; i < menuTopIndex + 3; i++) {
-            String label = getItemName(levelRow, i);
+            String label = getItemName(menu, i);
             fontSprite.setCurrentPalette(0);
-            if (levelRow != 0 && levelRow != 3 || !Overlay.isEnabled() || levelItemIds[levelRow][i] != 30) {
+            if (menu != 0 && menu != 3 || !Overlay.isEnabled() || menuItemIds[menu][i] != 30) {
                 fontSprite.setCurrentPalette(0);
             } else {
                 fontSprite.setCurrentPalette(1);
-                if (voiceSetting == 0) {
+                if (moreGamesVisited == 0) {
                     try {
                         screenGraphics.setClip(425, baseY + 20, 42, 14);
                         Overlay.drawImage(screenGraphics, newImage, 445, baseY + 20, 17);
@@ -969,7 +968,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     }
                 }
             }
-            if (levelItemIds[levelRow][i] == ITEM_SOUND_TOGGLE) {
+            if (menuItemIds[menu][i] == ITEM_SOUND_TOGGLE) {
                 label = label + ":" + (soundEnabled ? getString(20) : getString(21));
             }
             if (menuTopIndex + menuIndex == i) {
@@ -1039,7 +1038,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         clearActors();
         clearKeys();
         resetProgress();
-        menuStats = new int[60];
+        triggerSlots = new int[60];
         loadLevel(restore);
         if (!restore) {
             saveRecord(false);
@@ -1096,7 +1095,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
 
     private static void drawLevelRows(int menu, int baseX, int baseY) {
         int rows = 3;
-        if (playerLevel < 3) {
+        if (unlockedLevels < 3) {
             rows = 2;
         }
         for (int item = menuTopIndex; item < menuTopIndex + rows; item++) {
@@ -1110,7 +1109,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             } else {
                 sprites[4].drawParts(screenGraphics, 3, 230, baseY + 3, 0, 0, 0);
             }
-            if (playerLevel > 3) {
+            if (unlockedLevels > 3) {
                 sprites[4].drawSequenceFrame(screenGraphics, 11, blinkFrame % (isKeyHeld(16388) ? 2 : 1), 320, 120, 0, 0, 0);
                 sprites[4].drawSequenceFrame(screenGraphics, 12, blinkFrame % (isKeyHeld(33024) ? 2 : 1), 320, 315, 0, 0, 0);
             }
@@ -1153,7 +1152,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             int goalIndex = row * 3 + getUpgradeLevel(row) + (maxed ? -1 : 0);
             String name = getString(row + 62);
             int level = getUpgradeLevel(row);
-            int progress = levelScores[row];
+            int progress = upgradeScores[row];
             int goal = levelGoals[goalIndex];
             int barY = 70 + row * 100;
             String levelText;
@@ -1232,7 +1231,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     private static String getItemName(int menu, int item) {
-        return getString(levelItemIds[menu][item]);
+        return getString(menuItemIds[menu][item]);
     }
 
     private static void drawDialog() {
@@ -1458,7 +1457,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         int level = 0;
         switch (row) {
             case 0:
-                level = GameObject.difficulty;
+                level = GameObject.attackLevel;
                 break;
             case 1:
                 level = GameObject.comboLevel;
@@ -1491,7 +1490,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         boolean result;
         switch (row) {
             case 0:
-                result = GameObject.difficulty < 3;
+                result = GameObject.attackLevel < 3;
                 break;
             case 1:
                 result = GameObject.comboLevel < 3;
@@ -1601,7 +1600,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         }
                     }
                 } else {
-                    if (playerLevel > 3) {
+                    if (unlockedLevels > 3) {
                         if (pointerInRect(270, 100, 100, 50) && touchReleased) {
                             keyPressed(50);
                         }
@@ -1621,7 +1620,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             lastTouchTime = System.currentTimeMillis();
                             menuKeyHeld = true;
                         }
-                    } else if (pointerInRect(180, 254, 280, 49) && playerLevel >= 3) {
+                    } else if (pointerInRect(180, 254, 280, 49) && unlockedLevels >= 3) {
                         menuIndex = 2;
                         if (touchReleased) {
                             lastTouchTime = System.currentTimeMillis();
@@ -1825,9 +1824,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         } else if (focusActor.bounds[3] > cameraTargetY + 360 - 144) {
             cameraTargetY = focusActor.bounds[3] + 144 - 360;
         }
-        // Horizontal speed is capped at 12 in free-camera mode. It ramps up by 1 per frame while
+        // Horizontal speed is capped at 12 in flight mode. It ramps up by 1 per frame while
         // the focus changes animation, and drops back to 6 when it stays the same.
-        if (GameObject.autoPilot) {
+        if (GameObject.flightMode) {
             cameraMaxStep = 12;
         } else if (lastFocusAnimation != focusActor.action) {
             if (cameraMaxStep < 12) {
@@ -1847,7 +1846,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             cameraShake = 0;
             cameraLagY = 0;
         } else {
-            if (focusActor.velX == 0 && (flags & modeSmooth) == 0 && !followingPlayer && !GameObject.autoPilot) {
+            if (focusActor.velX == 0 && (flags & modeSmooth) == 0 && !followingPlayer && !GameObject.flightMode) {
                 cameraStepX = 0;
             } else {
                 cameraStepX = clampStep(cameraTargetX - cameraX, cameraMaxStep);
@@ -1902,16 +1901,16 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             } else if (isKeyHeld(131072)) {
                 needsRedraw = true;
                 dialogActive = false;
-                if (levelItemIds[menu][menuTopIndex + menuIndex] == 7) {
+                if (menuItemIds[menu][menuTopIndex + menuIndex] == 7) {
                     gameState = 11;
-                } else if (levelItemIds[menu][menuIndex] == 11) {
+                } else if (menuItemIds[menu][menuIndex] == 11) {
                     startLevel(false);
-                } else if (levelItemIds[menu][menuIndex] == 0) {
+                } else if (menuItemIds[menu][menuIndex] == 0) {
                     menuIndex = 0;
                     unloadLevel();
                     inGame = false;
                     setGameState(2);
-                } else if (levelItemIds[menu][menuIndex] == 1) {
+                } else if (menuItemIds[menu][menuIndex] == 1) {
                     newGame();
                 }
             }
@@ -1937,7 +1936,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             }
             if (cheatEntered) {
                 needsRedraw = true;
-                playerLevel = 6;
+                unlockedLevels = 6;
                 screenMode = 3;
             }
             if (isKeyHeld(262144)) {
@@ -1957,7 +1956,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     popMenu();
                     setGameState(9);
                 } else {
-                    switch (levelItemIds[menu][menuTopIndex + menuIndex]) {
+                    switch (menuItemIds[menu][menuTopIndex + menuIndex]) {
                         case 0:
                             clearKeys();
                             dialogActive = true;
@@ -1965,7 +1964,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             break;
                         case 1:
                             menuTopIndex = 0;
-                            if (playerLevel == 1) {
+                            if (unlockedLevels == 1) {
                                 newGame();
                                 break;
                             }
@@ -1976,7 +1975,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                         case 2:
                             menuTopIndex = 0;
                             splashImage = null;
-                            currentLevel = playerLevel - 1;
+                            currentLevel = unlockedLevels - 1;
                             setGameState(9);
                             break;
                         case 3:
@@ -2027,9 +2026,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             break;
                         case 30:
                             if (Overlay.isEnabled()) {
-                                voiceSetting = 1;
-                                // The voice setting is saved before the overlay opens.
-                                writeByte(saveData, 21, voiceSetting);
+                                moreGamesVisited = 1;
+                                // The visit is saved before the overlay opens.
+                                writeByte(saveData, 21, moreGamesVisited);
                                 saveRecord(true);
                                 setGameState(7);
                                 Overlay.open(getString(23) + "...", 0);
@@ -2155,9 +2154,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             }
         }
         player.flags &= ~0x1000;
-        // exitActor is dereferenced without a check, so every level loaded through loadLevel needs
+        // attackEffect is dereferenced without a check, so every level loaded through loadLevel needs
         // a type 28 actor.
-        exitActor.flags &= ~0x1000;
+        attackEffect.flags &= ~0x1000;
         if ((player.flags & 0x80) == 0) {
             insertDrawOrder(player);
         }
@@ -2186,7 +2185,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             // hudHideTimer gains 50 per frame, and the run loop targets 50 ms frames. 4000
             // therefore means about 80 frames, or 4 s, before the HUD slides up 5 px per frame to
             // -41.
-            hudHideTimer += slideStepDefault;
+            hudHideTimer += frameMillis;
             if (hudHideTimer >= 4000) {
                 hudOffset -= 5;
             } else if (hudOffset < 0) {
@@ -2361,14 +2360,14 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             unloadLevel();
             currentLevel++;
             // The unlocked level only grows and is capped at 6. Offset 13 stores it minus 1.
-            if (playerLevel <= currentLevel) {
-                playerLevel = currentLevel + 1;
+            if (unlockedLevels <= currentLevel) {
+                unlockedLevels = currentLevel + 1;
             }
-            if (playerLevel > 6) {
-                playerLevel = 6;
+            if (unlockedLevels > 6) {
+                unlockedLevels = 6;
             }
             levelComplete = true;
-            writeByte(saveData, 13, playerLevel - 1);
+            writeByte(saveData, 13, unlockedLevels - 1);
             saveRecord(true);
         }
         if (levelComplete) {
@@ -2400,7 +2399,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         sprites[2].drawParts(screenGraphics, 23, 215, 356, 0, 0, 0);
     }
 
-    private static byte[] readMusicBlob(int index) {
+    private static byte[] readEntry(int index) {
         // Reads an entry of the currently open resource, so openResource must come first.
         byte[] data = new byte[seekEntry(index)];
         readBytes(data, 0, data.length);
@@ -2505,9 +2504,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
 
     private static void newGame() {
         splashImage = null;
-        playerLevel = 1;
+        unlockedLevels = 1;
         resetProgress();
-        writeByte(saveData, 13, playerLevel - 1);
+        writeByte(saveData, 13, unlockedLevels - 1);
         // Offset 13 is cleared in memory only. Nothing is saved until the next saveRecord(true).
         writeByte(saveData, 13, 0);
         stateTicks = 0;
@@ -2521,10 +2520,10 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         healthCurrent = 60;
         coinCount = 0;
         bonusStars = 0;
-        GameObject.difficulty = 0;
+        GameObject.attackLevel = 0;
         GameObject.comboLevel = 0;
-        levelScores[1] = 0;
-        levelScores[0] = 0;
+        upgradeScores[1] = 0;
+        upgradeScores[0] = 0;
     }
 
     private static void drawBorderedBackground() {
@@ -2598,7 +2597,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         }
         actorCount = 0;
         freeSlotCount = 0;
-        exitActor = null;
+        attackEffect = null;
         player = null;
     }
 
@@ -2649,7 +2648,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     }
                 } else if (stateTicks == 8) {
                     openResource(levelResources[currentLevel]);
-                    levelData = readMusicBlob(currentLevel % 3 * 3);
+                    levelData = readEntry(currentLevel % 3 * 3);
                     closeResource();
                 } else if (stateTicks == 9) {
                     openResource("/2");
@@ -2780,7 +2779,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             }
                             closeResource();
                             openResource("/7");
-                            byte[] tableData = readMusicBlob(1);
+                            byte[] tableData = readEntry(1);
                             closeResource();
                             ByteArrayInputStream stream = new ByteArrayInputStream(tableData);
                             DataInputStream in = new DataInputStream(stream);
@@ -2793,7 +2792,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                                 }
                             }
                             openResource("/7");
-                            byte[] stringData = readMusicBlob(2);
+                            byte[] stringData = readEntry(2);
                             closeResource();
                             parseStrings(stringData);
                             Overlay.init(GloftSOFD.app, GloftSOFD.display, 640, 360);
@@ -2878,8 +2877,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     }
                     if (!dialogActive) {
                         // The level menu lists one row per unlocked level. Other menus list their
-                        // levelItemIds row.
-                        int itemCount = screenMode == 2 ? playerLevel : levelItemIds[screenMode].length;
+                        // menuItemIds row.
+                        int itemCount = screenMode == 2 ? unlockedLevels : menuItemIds[screenMode].length;
                         if (itemCount > 0) {
                             if (isKeyHeld(16388)) {
                                 menuIndex--;
@@ -2965,15 +2964,15 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     if (isKeyHeld(2048) && cheatActive) {
                         if (!GameObject.invincible) {
                             GameObject.invincible = true;
-                            GameObject.running = true;
+                            GameObject.cheatMode = true;
                             coinCount = 9999;
                         } else {
                             GameObject.invincible = false;
-                            GameObject.running = false;
+                            GameObject.cheatMode = false;
                         }
                     }
                     if (isKeyHeld(1024) && cheatActive) {
-                        GameObject.autoPilot = !GameObject.autoPilot;
+                        GameObject.flightMode = !GameObject.flightMode;
                     }
                     updateActors();
                     drawGame();
@@ -2998,7 +2997,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     updateCamera(modeSnap);
                     break;
                 case 9: {
-                    menuStats = new int[60];
+                    triggerSlots = new int[60];
                     boolean loaded = loadLevelStep();
                     letterboxTarget = 180;
                     letterboxHeight = 180;
@@ -3061,11 +3060,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     }
                     clearScreen();
                     fontSprite.setCurrentPalette(0);
-                    drawPauseMenu(1, 320, 360 - levelItemIds[1].length * 50 >> 1);
+                    drawPauseMenu(1, 320, 360 - menuItemIds[1].length * 50 >> 1);
                     if (dialogActive) {
                         drawDialog();
                     } else {
-                        int count = levelItemIds[1].length;
+                        int count = menuItemIds[1].length;
                         if (count > 0) {
                             if (screenMode == 1 ? isKeyHeld(16388) : isKeyHeld(4112)) {
                                 // Adding count - 1 steps back one row with wrap-around, without
@@ -3146,8 +3145,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             closeResource();
                         } else if (stateTicks == 19) {
                             saveRecord(false);
-                            playerLevel = saveData[13] + 1;
-                            voiceSetting = saveData[21];
+                            unlockedLevels = saveData[13] + 1;
+                            moreGamesVisited = saveData[21];
                         } else if (stateTicks > 19) {
                             setGameState(2);
                         }
@@ -3220,11 +3219,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             // The transfer is cut to exactly what the goal still needs. For
                             // example, score 490, goal 500 and transfer 20 give a transfer of 10,
                             // a level up, and a score reset to 0 unless that was the last level.
-                            if (levelScores[menuSelection] + transferAmount >= levelGoals[goalIndex]) {
-                                transferAmount = levelGoals[goalIndex] - levelScores[menuSelection];
+                            if (upgradeScores[menuSelection] + transferAmount >= levelGoals[goalIndex]) {
+                                transferAmount = levelGoals[goalIndex] - upgradeScores[menuSelection];
                                 switch (menuSelection) {
                                     case 0:
-                                        GameObject.difficulty++;
+                                        GameObject.attackLevel++;
                                         break;
                                     case 1:
                                         GameObject.comboLevel++;
@@ -3237,9 +3236,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                                 dialogType = menuSelection;
                             }
                             coinCount -= transferAmount;
-                            levelScores[menuSelection] += transferAmount;
+                            upgradeScores[menuSelection] += transferAmount;
                             if (levelUp && canUpgrade(menuSelection)) {
-                                levelScores[menuSelection] = 0;
+                                upgradeScores[menuSelection] = 0;
                             }
                         } else {
                             transferAmount = 0;
@@ -3349,9 +3348,9 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 // that is about 150 to 200 ms.
                 if (player != null && (player.action == 5 || player.action == 6) && holdCounter >= 0) {
                     if (holdCounter <= 3) {
-                        GameObject.turnPending = true;
+                        GameObject.shortPress = true;
                     } else {
-                        GameObject.turnPending = false;
+                        GameObject.shortPress = false;
                     }
                 }
                 holdCounter = -1;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameObject
 {
     /**
-     * The timers, including hurtCooldownTime, all count down in slideStepDefault units. damageTable is
-     * indexed by difficulty 0 to 3. nearRange and farRange are [gap, width, up, down] for the
+     * The timers, including hurtCooldownTime, all count down in frameMillis units. damageTable is
+     * indexed by attackLevel 0 to 3. nearRange and farRange are [gap, width, up, down] for the
      * sense box in update.
      */
     static
@@ -20,12 +20,12 @@ public final class GameObject
         bonusTimer = 0;
         bonusActive = false;
         hurtCooldownTime = 900;
-        autoPilot = false;
+        flightMode = false;
         invincible = false;
         nearRange = new int[]{0, 12, 10, 10};
         farRange = new int[]{0, 50, 10, 10};
         damageTable = new int[]{10, 13, 15, 20};
-        difficulty = 0;
+        attackLevel = 0;
         comboLevel = 0;
     }
 
@@ -273,7 +273,7 @@ public final class GameObject
         // a long fall uses the heavy landing
         setAction(GameCanvas.player.posY - fallStartY > 85 ? 9 : 8);
         sprinting = false;
-        turnPending = false;
+        shortPress = false;
         actionReady = true;
         velX = 0;
     }
@@ -312,7 +312,7 @@ public final class GameObject
     {
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.menuStats[slot] != 0 && GameCanvas.approxDistance(GameCanvas.menuStats[slot + 1] - (bounds[0] + bounds[2] >> 1), GameCanvas.menuStats[slot + 2] - (bounds[1] + bounds[3] >> 1)) < 80)
+            if(GameCanvas.triggerSlots[slot] != 0 && GameCanvas.approxDistance(GameCanvas.triggerSlots[slot + 1] - (bounds[0] + bounds[2] >> 1), GameCanvas.triggerSlots[slot + 2] - (bounds[1] + bounds[3] >> 1)) < 80)
             {
                 return true;
             }
@@ -346,8 +346,8 @@ public final class GameObject
 
     /**
      * On touch, this writes the checkpoint into saveData at fixed byte offsets: 14 id, 16 x, 18 y,
-     * 20 facing (one byte), 23 max health, 27 stars, 29 coins, 31 difficulty, 33 combo level, 35
-     * and 37 items, 39 flag bits, 41, 45 and 47 for stats 0, 2 and 3, and 49 for stat 4 in
+     * 20 facing (one byte), 23 max health, 27 stars, 29 coins, 31 attack level, 33 combo level, 35
+     * and 37 upgrade scores, 39 flag bits, 41, 45 and 47 for stats 0, 2 and 3, and 49 for stat 4 in
      * thousands. Shorts take two bytes, so any new field must avoid these.
      */
     private void checkSavePoint()
@@ -367,12 +367,12 @@ public final class GameObject
             GameCanvas.writeShort(GameCanvas.saveData, 23, (short)GameCanvas.healthMax);
             GameCanvas.writeShort(GameCanvas.saveData, 27, (short)GameCanvas.bonusStars);
             GameCanvas.writeShort(GameCanvas.saveData, 29, (short)GameCanvas.coinCount);
-            GameCanvas.writeShort(GameCanvas.saveData, 31, (short)difficulty);
+            GameCanvas.writeShort(GameCanvas.saveData, 31, (short)attackLevel);
             GameCanvas.writeShort(GameCanvas.saveData, 33, (short)comboLevel);
             GameCanvas.writeShort(GameCanvas.saveData, 39, (short)GameCanvas.flagBits);
             for(int slot = 0; slot < 2; slot++)
             {
-                GameCanvas.writeShort(GameCanvas.saveData, 35 + (slot << 1), (short)GameCanvas.levelScores[slot]);
+                GameCanvas.writeShort(GameCanvas.saveData, 35 + (slot << 1), (short)GameCanvas.upgradeScores[slot]);
             }
             // Only the first save point, when the stored id was still 0, commits the save at once.
             if(previous == 0)
@@ -522,24 +522,24 @@ public final class GameObject
         {
             if(playerFrame == 0 && playerTick == 0)
             {
-                GameCanvas.exitActor.sprite = GameCanvas.sprites[11];
-                GameCanvas.exitActor.action = playerAction - 15;
-                GameCanvas.exitActor.frame = 0;
-                GameCanvas.exitActor.frameTick = 0;
-                GameCanvas.exitActor.flags &= ~0x80;
-                GameCanvas.exitActor.flags &= ~0x400;
-                GameCanvas.exitActor.posX = GameCanvas.player.posX;
-                GameCanvas.exitActor.posY = GameCanvas.player.posY;
-                GameCanvas.exitActor.facingLeft = GameCanvas.player.facingLeft;
+                GameCanvas.attackEffect.sprite = GameCanvas.sprites[11];
+                GameCanvas.attackEffect.action = playerAction - 15;
+                GameCanvas.attackEffect.frame = 0;
+                GameCanvas.attackEffect.frameTick = 0;
+                GameCanvas.attackEffect.flags &= ~0x80;
+                GameCanvas.attackEffect.flags &= ~0x400;
+                GameCanvas.attackEffect.posX = GameCanvas.player.posX;
+                GameCanvas.attackEffect.posY = GameCanvas.player.posY;
+                GameCanvas.attackEffect.facingLeft = GameCanvas.player.facingLeft;
                 return;
             }
-            if(!GameCanvas.exitActor.isAnimationDone())
+            if(!GameCanvas.attackEffect.isAnimationDone())
             {
                 return;
             }
         }
-        GameCanvas.exitActor.flags |= 0x80;
-        GameCanvas.exitActor.flags |= 0x400;
+        GameCanvas.attackEffect.flags |= 0x80;
+        GameCanvas.attackEffect.flags |= 0x400;
     }
 
     /**
@@ -1219,11 +1219,11 @@ public final class GameObject
         type = data[0];
         facingLeft = (data[5] & 1) != 0;
         flags = data[5];
-        // FRAMES maps type to a sprite index, with -1 for no sprite, and needs an entry for every
+        // SHEETS maps type to a sprite index, with -1 for no sprite, and needs an entry for every
         // type loaded.
-        if(FRAMES[type] != -1)
+        if(SHEETS[type] != -1)
         {
-            sprite = GameCanvas.getSprite(FRAMES[type]);
+            sprite = GameCanvas.getSprite(SHEETS[type]);
         }
         setActionQuiet(data[4]);
         if((flags & 8) != 0)
@@ -1595,8 +1595,8 @@ public final class GameObject
     }
 
     /**
-     * Player attack damage is damageTable[difficulty] scaled by roll / 10. At difficulty 2, a roll
-     * of 12 gives 15 * 12 / 10 = 18.
+     * Player attack damage is damageTable[attackLevel] scaled by roll / 10. At attack level 2, a
+     * roll of 12 gives 15 * 12 / 10 = 18.
      */
     private boolean checkHitByPlayer(boolean react)
     {
@@ -1608,7 +1608,7 @@ public final class GameObject
             if(overlapsPlayer())
             {
                 int roll = GameCanvas.randomRange(8, 14);
-                applyDamage(damageTable[difficulty] * roll / 10, react);
+                applyDamage(damageTable[attackLevel] * roll / 10, react);
                 boolean attacking = GameCanvas.player.action >= 15 && GameCanvas.player.action <= 20;
                 if(attacking)
                 {
@@ -1666,7 +1666,7 @@ public final class GameObject
      */
     public static void reset()
     {
-        running = false;
+        cheatMode = false;
         standingOn = null;
         spawned = null;
         selected = null;
@@ -1762,12 +1762,12 @@ public final class GameObject
     }
 
     /**
-     * counter runs down by slideStepDefault, the same step every other timer here uses, so all timer
+     * counter runs down by frameMillis, the same step every other timer here uses, so all timer
      * values share one unit.
      */
     private void decrementTimer()
     {
-        counter -= GameCanvas.slideStepDefault;
+        counter -= GameCanvas.frameMillis;
     }
 
     /**
@@ -2189,9 +2189,9 @@ public final class GameObject
     {
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.menuStats[slot] == id)
+            if(GameCanvas.triggerSlots[slot] == id)
             {
-                GameCanvas.menuStats[slot] = 0;
+                GameCanvas.triggerSlots[slot] = 0;
                 break;
             }
         }
@@ -2302,7 +2302,7 @@ public final class GameObject
             }
             if(originX != -1)
             {
-                span -= GameCanvas.slideStepDefault;
+                span -= GameCanvas.frameMillis;
                 if(span <= 0)
                 {
                     startCollect();
@@ -2311,7 +2311,7 @@ public final class GameObject
             break;
 
         case 100:
-            phase += GameCanvas.slideStepDefault;
+            phase += GameCanvas.frameMillis;
             // Small pickups pay out after 500 units, and action 5 pays out when its animation
             // reaches frame 1.
             if(action < 4 && phase >= 500 || action == 5 && frame == 1)
@@ -2428,7 +2428,7 @@ public final class GameObject
             break;
 
         case 105:
-            hitTimer -= GameCanvas.slideStepDefault;
+            hitTimer -= GameCanvas.frameMillis;
             if(hitTimer <= 0)
             {
                 state = 0;
@@ -2436,7 +2436,7 @@ public final class GameObject
             break;
 
         case 106:
-            hitTimer -= GameCanvas.slideStepDefault;
+            hitTimer -= GameCanvas.frameMillis;
             if(hitTimer <= 0)
             {
                 state = 0;
@@ -2597,7 +2597,7 @@ public final class GameObject
 
         case 101:
         {
-            rideTimer -= GameCanvas.slideStepDefault;
+            rideTimer -= GameCanvas.frameMillis;
             updateSwing();
             int radius = Math.abs(amplitude);
             // The target point lies on a circle of radius amplitude around (originX, anchorY). The
@@ -3035,25 +3035,25 @@ public final class GameObject
     }
 
     /**
-     * GameCanvas.menuStats holds up to 7 triples [id, x, y], and id 0 marks a free slot. An id already
+     * GameCanvas.triggerSlots holds up to 7 triples [id, x, y], and id 0 marks a free slot. An id already
      * present is not added again, and with every slot taken nothing is stored.
      */
     public final void registerTrigger()
     {
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.menuStats[slot] == id)
+            if(GameCanvas.triggerSlots[slot] == id)
             {
                 return;
             }
         }
         for(int slot = 0; slot < 20; slot += 3)
         {
-            if(GameCanvas.menuStats[slot] == 0)
+            if(GameCanvas.triggerSlots[slot] == 0)
             {
-                GameCanvas.menuStats[slot] = id;
-                GameCanvas.menuStats[slot + 1] = posX;
-                GameCanvas.menuStats[slot + 2] = posY;
+                GameCanvas.triggerSlots[slot] = id;
+                GameCanvas.triggerSlots[slot + 1] = posX;
+                GameCanvas.triggerSlots[slot + 2] = posY;
                 return;
             }
         }
@@ -3088,15 +3088,15 @@ public final class GameObject
         accelY = 0;
         posX = fixedX >> 8;
         posY = fixedY >> 8;
-        hitTimer -= GameCanvas.slideStepDefault;
+        hitTimer -= GameCanvas.frameMillis;
         typeSwitch:
         switch(type)
         {
         case 0:
         {
-            // autoPilot flight moves the player 20 px per update along the held direction, with no
+            // Flight mode moves the player 20 px per update along the held direction, with no
             // terrain or gravity.
-            if(running && autoPilot)
+            if(cheatMode && flightMode)
             {
                 velY = 0;
                 velX = 0;
@@ -3122,7 +3122,7 @@ public final class GameObject
             }
             if(bonusActive && bonusTimer >= 0)
             {
-                bonusTimer -= GameCanvas.slideStepDefault;
+                bonusTimer -= GameCanvas.frameMillis;
             }
             if(bonusActive && bonusTimer < 0)
             {
@@ -3133,7 +3133,7 @@ public final class GameObject
             }
             if(cooldownTimer > 0)
             {
-                cooldownTimer -= GameCanvas.slideStepDefault;
+                cooldownTimer -= GameCanvas.frameMillis;
             }
             // Health at 0 forces the death action. A player in another state first gets its own
             // sprite back and a plain action.
@@ -3142,7 +3142,7 @@ public final class GameObject
                 if(0 != state)
                 {
                     state = 0;
-                    sprite = GameCanvas.getSprite(FRAMES[0]);
+                    sprite = GameCanvas.getSprite(SHEETS[0]);
                     flags &= ~0x40;
                     if(!onGround && standingOn == null)
                     {
@@ -3207,9 +3207,9 @@ public final class GameObject
             case 5:
             case 6:
                 canInteract = true;
-                // A jump uses gravity 384 and 8 px per update across. With turnPending set, it
+                // A jump uses gravity 384 and 8 px per update across. With shortPress set, it
                 // uses double gravity and 6 px across.
-                if(turnPending)
+                if(shortPress)
                 {
                     accelY = 768;
                     velX = facingLeft ? -1536 : 1536;
@@ -3491,7 +3491,7 @@ public final class GameObject
                 if(GameCanvas.isKeyHeld(16388))
                 {
                     sprinting = false;
-                    turnPending = false;
+                    shortPress = false;
                     setAction(6);
                     velX = 0;
                     velY = -4096;
@@ -3499,7 +3499,7 @@ public final class GameObject
                 if(GameCanvas.isKeyHeld(10))
                 {
                     sprinting = true;
-                    turnPending = false;
+                    shortPress = false;
                     setAction(5);
                     velX = GameCanvas.isKeyHeld(2) ? -1536 : 1536;
                     velY = -4096;
@@ -3710,7 +3710,7 @@ public final class GameObject
             }
             if(state != 0 && state != 4)
             {
-                phase -= GameCanvas.slideStepDefault;
+                phase -= GameCanvas.frameMillis;
                 if(target != null && phase < 0)
                 {
                     activated = 0;
@@ -4067,14 +4067,14 @@ public final class GameObject
                     if(linkedId != -1)
                     {
                         // target.phase gives the index passed to setSwitch.
-                        GameCanvas.setMenuFlag(target.phase, true);
+                        GameCanvas.setSwitch(target.phase, true);
                     }
                     registerTrigger();
                 }
                 break;
 
             case 100:
-                counter -= GameCanvas.slideStepDefault;
+                counter -= GameCanvas.frameMillis;
                 if(counter <= 0 && kind == 0)
                 {
                     setAction(phase == 0 ? 2 : 20);
@@ -4084,7 +4084,7 @@ public final class GameObject
                 break;
 
             case 101:
-                counter -= GameCanvas.slideStepDefault;
+                counter -= GameCanvas.frameMillis;
                 if(counter <= 0)
                 {
                     state = 0;
@@ -4092,7 +4092,7 @@ public final class GameObject
                     counter = 3500;
                     if(linkedId != -1)
                     {
-                        GameCanvas.setMenuFlag(target.phase, false);
+                        GameCanvas.setSwitch(target.phase, false);
                     }
                     clearTriggerSlot();
                 }
@@ -4118,7 +4118,7 @@ public final class GameObject
             switch(state)
             {
             case 0:
-                phase += GameCanvas.slideStepDefault;
+                phase += GameCanvas.frameMillis;
                 if(phase >= 1000)
                 {
                     phase = 0;
@@ -4128,7 +4128,7 @@ public final class GameObject
                 break;
 
             case 100:
-                counter += GameCanvas.slideStepDefault;
+                counter += GameCanvas.frameMillis;
                 // The collapse takes 300 units for action 4 and 1000 otherwise.
                 if(counter >= (action == 4 ? 300 : 1000))
                 {
@@ -4309,7 +4309,7 @@ public final class GameObject
                         target.setAction(1);
                         if(target.linkedId != -1)
                         {
-                            GameCanvas.setMenuFlag(target.target.phase, true);
+                            GameCanvas.setSwitch(target.target.phase, true);
                         }
                         target.registerTrigger();
                         target.flags &= ~0x100;
@@ -4794,7 +4794,7 @@ public final class GameObject
                         facingLeft = true;
                     }
                 }
-                phase -= GameCanvas.slideStepDefault;
+                phase -= GameCanvas.frameMillis;
                 break;
 
             default:
@@ -4955,10 +4955,10 @@ public final class GameObject
     private static boolean hopOver;
     private static boolean firstHealthCollected;
     private static boolean firstCoinCollected;
-    public static boolean running;
+    public static boolean cheatMode;
     public static GameObject selected;
     public static Graphics graphics;
-    static boolean turnPending;
+    static boolean shortPress;
     private static Hashtable spawnTable = new Hashtable();
     /**
      * The first half lists the attack actions in chain order, and the second half the key mask for
@@ -4969,7 +4969,7 @@ public final class GameObject
     /**
      * This is the sprite index for each type, with -1 meaning no sprite.
      */
-    private static int[] FRAMES = {3, 6, -1, -1, -1, 7, -1, -1, -1, -1, -1, -1, 10, 12, 13, 14, 15, 16, 17, 18, 9, 8, -1,
+    private static int[] SHEETS = {3, 6, -1, -1, -1, 7, -1, -1, -1, -1, -1, -1, 10, 12, 13, 14, 15, 16, 17, 18, 9, 8, -1,
             -1, -1, -1, -1, -1, 11, -1, 15, 12, 12, 12, -1, 13, -1, -1, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             12, 12, 14, 12, 12, -1, 12, 15, -1, -1, -1, 16, -1, -1, -1, -1, -1, -1, -1, -1, 17, -1, -1, 18, 18, -1, -1};
     /**
@@ -4981,12 +4981,12 @@ public final class GameObject
     private static int bonusTimer;
     private static boolean bonusActive;
     private static int hurtCooldownTime;
-    public static boolean autoPilot;
+    public static boolean flightMode;
     public static boolean invincible;
     private static int[] nearRange;
     private static int[] farRange;
     private static int[] damageTable;
-    public static int difficulty;
+    public static int attackLevel;
     public static int comboLevel;
     private int fixedY;
     private int frameTick;

@@ -114,13 +114,13 @@ public class MenuTest {
 
     @Test
     public void f_moreGamesOpensClosesAndTheBadgeStaysGone() throws Exception {
-        assertEquals(0, (byte) Game.get("voiceSetting"));
+        assertEquals(0, (byte) Game.get("moreGamesVisited"));
         select(1);
         assertEquals(7, GameCanvas.gameState);
         assertEquals("the visit is saved", 1, Game.record()[21]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, GameCanvas.gameState);
-        assertEquals(1, (byte) Game.get("voiceSetting"));
+        assertEquals(1, (byte) Game.get("moreGamesVisited"));
         select(1);
         Game.tap(320, 180);
         Game.frame();
@@ -134,7 +134,7 @@ public class MenuTest {
         Game.press('2');
         Game.press('6');
         assertTrue((Boolean) Game.get("cheatActive"));
-        assertEquals(6, Game.getInt("playerLevel"));
+        assertEquals(6, Game.getInt("unlockedLevels"));
         assertEquals("the long menu with continue and level select", 3, Game.getInt("screenMode"));
     }
 }

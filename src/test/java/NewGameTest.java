@@ -30,7 +30,7 @@ public class NewGameTest {
 
     /** The main menu again, with the given levels unlocked. */
     static void unlock(int levels) {
-        Game.set("playerLevel", levels);
+        Game.set("unlockedLevels", levels);
         GameCanvas.setGameState(2);
         Game.set("menuIndex", 0);
         Game.set("menuTopIndex", 0);
@@ -43,7 +43,7 @@ public class NewGameTest {
         assertTrue(Game.until(() -> GameCanvas.gameState == 8, 100));
         assertEquals(level, GameCanvas.currentLevel);
         assertNotNull(GameCanvas.player);
-        assertNotNull("the level's attack effect", GameCanvas.exitActor);
+        assertNotNull("the level's attack effect", GameCanvas.attackEffect);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class NewGameTest {
         assertEquals(5, Game.getInt("dialogType"));
         Game.press(Game.LEFT_SOFT);
         assertEquals(22, GameCanvas.gameState);
-        assertEquals("progress starts again", 1, Game.getInt("playerLevel"));
+        assertEquals("progress starts again", 1, Game.getInt("unlockedLevels"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class PauseShopTest {
         Game.canvas.keyReleased(Game.FIRE);
         assertEquals(1, GameObject.comboLevel);
         assertEquals("exactly the goal was spent", 100, GameCanvas.coinCount);
-        assertEquals("the next level starts from 0", 0, GameCanvas.levelScores[1]);
+        assertEquals("the next level starts from 0", 0, GameCanvas.upgradeScores[1]);
         Game.press(Game.LEFT_SOFT);
         assertFalse((Boolean) Game.get("upgradeMessageShown"));
         GameCanvas.coinCount = 0;
@@ -103,14 +103,14 @@ public class PauseShopTest {
         assertTrue(GameObject.invincible);
         assertEquals(9999, GameCanvas.coinCount);
         Game.press(Game.POUND);
-        assertTrue(GameObject.autoPilot);
+        assertTrue(GameObject.flightMode);
         int y = GameCanvas.player.posY;
         Game.hold(Game.UP, 5);
         assertTrue("flies up", GameCanvas.player.posY < y - 50);
         Game.press(Game.POUND);
         Game.press(Game.STAR);
         assertFalse(GameObject.invincible);
-        assertFalse(GameObject.autoPilot);
+        assertFalse(GameObject.flightMode);
         Game.play(60);
     }
 

@@ -27,7 +27,7 @@ public class ProgressTest {
         assertEquals(2, GameObject.comboLevel);
         Game.toMenu();
         assertEquals(2, GameCanvas.gameState);
-        assertEquals("three levels unlocked", 3, Game.getInt("playerLevel"));
+        assertEquals("three levels unlocked", 3, Game.getInt("unlockedLevels"));
         assertEquals("continue and level select are offered", 3, Game.getInt("screenMode"));
     }
 }

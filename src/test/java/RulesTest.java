@@ -43,7 +43,7 @@ public class RulesTest {
     }
 
     static byte[] read(int entry) {
-        return (byte[]) Game.call("readMusicBlob", new Class<?>[]{int.class}, entry);
+        return (byte[]) Game.call("readEntry", new Class<?>[]{int.class}, entry);
     }
 
     @Test
