@@ -392,8 +392,8 @@ public final class GameObject
             {
                 if(GameCanvas.actorSaveFlags[index] == -1)
                 {
-                    // Spawns whose state is -1 get the first short of their record set to -1.
-                    // Records are 15 shorts apart.
+                    // Actors marked removed get the action byte of their record set to -1.
+                    // Records are 15 bytes apart.
                     GameCanvas.actorSaveData[index * 15] = -1;
                 }
             }
@@ -406,13 +406,12 @@ public final class GameObject
      */
     private GameObject spawnObject(int objectType, int spriteId, int actionId, int offsetX, int offsetY, int objectStartState, boolean scatter)
     {
-        GameObject created;
         // The new object is also left in the static spawned field. Callers such as changeState and
         // startCollect adjust it through that field right after this returns.
-        spawned = created = new GameObject();
+        spawned = new GameObject();
         // id -1 marks an object not taken from level data. respawn removes such an object instead
         // of rebuilding it, and a pickup with id -1 uses the wider pull range.
-        created.id = -1;
+        spawned.id = -1;
         spawned.linkedId = -1;
         spawned.screenDistance = 2;
         spawned.type = objectType;
@@ -561,10 +560,9 @@ public final class GameObject
                 cooldownTimer = hurtCooldownTime;
                 if(GameCanvas.healthCurrent > 0 && !invincible)
                 {
-                    int remaining;
                     // Health stops at 0, and update turns that into the death action.
-                    GameCanvas.healthCurrent = remaining = GameCanvas.healthCurrent - damage;
-                    if(remaining < 0)
+                    GameCanvas.healthCurrent -= damage;
+                    if(GameCanvas.healthCurrent < 0)
                     {
                         GameCanvas.healthCurrent = 0;
                     }
@@ -724,7 +722,7 @@ public final class GameObject
                         velX = -(fixedX - GameCanvas.player.fixedX < 0 ? 600 : -600);
                     } else
                     {
-                        if(abs(target.fixedX - fixedX) > abs(600))
+                        if(abs(target.fixedX - fixedX) > 600)
                         {
                             facingLeft = target.posX < posX;
                         }
@@ -1255,8 +1253,8 @@ public final class GameObject
                 flags |= 0x80;
             }
             statRow = data[11];
-            health = getKindPart(0);
-            lives = getKindPart(2);
+            health = getStat(0);
+            lives = getStat(2);
             // A non-zero lives value starts the object in the hidden respawn countdown.
             if(lives != 0)
             {
@@ -1280,8 +1278,8 @@ public final class GameObject
             kind = KINDS[data[6]];
             statRow = data[7];
             startState = 100;
-            span = getKindPart(1);
-            originX = getKindPart(2);
+            span = getStat(1);
+            originX = getStat(2);
             updateBounds();
             if(data[4] == 0)
             {
@@ -1410,8 +1408,8 @@ public final class GameObject
                 ropeLength = 96;
             }
             statRow = data[13];
-            health = getKindPart(0);
-            lives = getKindPart(2);
+            health = getStat(0);
+            lives = getStat(2);
             if(lives != 0)
             {
                 startRespawnDelay();
@@ -1650,7 +1648,7 @@ public final class GameObject
     private int chaseSpeed(int range)
     {
         int offset = fixedX - GameCanvas.player.fixedX;
-        return abs(offset) > abs(256) ? offset < 0 ? 256 : -256 : 0;
+        return abs(offset) > 256 ? offset < 0 ? 256 : -256 : 0;
     }
 
     /**
@@ -1691,12 +1689,12 @@ public final class GameObject
     }
 
     /**
-     * This reads entry index of row statRow in GameCanvas.intTables: table 0 for types 1 and 5, table 2 for
-     * type 70, three entries per row. Other types use stride 0 and always read
+     * This reads entry index of row statRow in GameCanvas.intTables: table 0 for types 1 and 5,
+     * table 2 for type 70, three entries per row. Other types use stride 0 and always read
      * intTables[0][index]. For types 1 and 70, index 0 is health, 1 is contact damage and 2 is
      * lives.
      */
-    private int getKindPart(int index)
+    private int getStat(int index)
     {
         int table = 0;
         int stride = 0;
@@ -1776,10 +1774,6 @@ public final class GameObject
      */
     private void setActionQuiet(int newAction)
     {
-        if(type == 0)
-        {
-            type = 0;
-        }
         if(newAction != action)
         {
             prevAction = action;
@@ -2324,9 +2318,8 @@ public final class GameObject
                     {
                     case 0:
                     {
-                        int restored;
-                        GameCanvas.healthCurrent = restored = GameCanvas.healthCurrent + 10;
-                        if(restored > GameCanvas.healthMax)
+                        GameCanvas.healthCurrent += 10;
+                        if(GameCanvas.healthCurrent > GameCanvas.healthMax)
                         {
                             GameCanvas.healthCurrent = GameCanvas.healthMax;
                         }
@@ -2346,9 +2339,8 @@ public final class GameObject
                     case 2:
                     case 3:
                     {
-                        int coins;
-                        GameCanvas.coinCount = coins = GameCanvas.coinCount + 20;
-                        if(coins > 9999)
+                        GameCanvas.coinCount += 20;
+                        if(GameCanvas.coinCount > 9999)
                         {
                             GameCanvas.coinCount = 9999;
                         }
@@ -2686,7 +2678,7 @@ public final class GameObject
             }
             if(boxesOverlap(GameCanvas.player.bounds, bounds) && GameCanvas.player.posY < posY - 25)
             {
-                GameCanvas.player.hurt(4, getKindPart(1), 0, this);
+                GameCanvas.player.hurt(4, getStat(1), 0, this);
             }
             break;
 
@@ -2881,12 +2873,11 @@ public final class GameObject
                 } else
                 {
                     int distanceToImpact = Math.abs(span - (left + segment * 32)) / 32;
-                    int wave;
                     // The collapse wave moves one stage every 100 counter units and reaches a
                     // segment later the further that segment lies from the impact x in span. At
                     // counter 400 the wave is at 4, so a segment two steps away shows stage 2.
-                    int stage = wave = counter / 50 >> 1;
-                    if(wave - distanceToImpact < 0)
+                    int stage = counter / 50 >> 1;
+                    if(stage - distanceToImpact < 0)
                     {
                         GameCanvas.sprites[15].drawSequenceFrame(graphics, action, 0, posX - GameCanvas.cameraX + (segment << 5), posY - GameCanvas.cameraY, flags, 0, 0);
                     } else
@@ -3768,7 +3759,7 @@ public final class GameObject
             // update.
             if(activated != 1 && state != 104 && (variant < 4 || state != 0) && !checkHitByPlayer(true) && boxesOverlap(GameCanvas.player.bounds, attackBox))
             {
-                GameCanvas.player.hurt(4, getKindPart(1), 0, this);
+                GameCanvas.player.hurt(4, getStat(1), 0, this);
             }
             break;
 
@@ -3805,7 +3796,7 @@ public final class GameObject
             }
             if(state != 3 && boxesOverlap(GameCanvas.player.bounds, bounds))
             {
-                GameCanvas.player.hurt(4, getKindPart(0), 0, this);
+                GameCanvas.player.hurt(4, getStat(0), 0, this);
             }
             break;
 
@@ -4748,7 +4739,7 @@ public final class GameObject
                 }
                 if(state != 3 && state != 103 && state != 102 && boxesOverlap(bounds, GameCanvas.player.bounds))
                 {
-                    GameCanvas.player.hurt(4, getKindPart(1), 0, this);
+                    GameCanvas.player.hurt(4, getStat(1), 0, this);
                 }
             }
             break;
