@@ -831,22 +831,22 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     /**
-     * Each record is a signed count byte followed by that many little-endian shorts. temp has room
-     * for 20, so a record must not carry more than 20 values. off is the index of the first value
-     * in levelData.
+     * Each record is a signed count byte followed by that many little-endian shorts. record has
+     * room for 20, so a record must not carry more than 20 values. offset is the index of the
+     * first value in levelData.
      */
     private static void loadLevel(boolean restore) {
-        int off;
-        short[] temp = new short[20];
+        int offset;
+        short[] record = new short[20];
         int count = 0;
-        int p = 0;
-        while (p < levelData.length) {
-            byte n0 = levelData[p++];
-            off = p;
-            for (int i = 0; i < n0; i++) {
-                temp[i] = (short) ((levelData[p++] & 0xFF) + (levelData[p++] << 8));
+        int pos = 0;
+        while (pos < levelData.length) {
+            byte length = levelData[pos++];
+            offset = pos;
+            for (int i = 0; i < length; i++) {
+                record[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
             }
-            GameObject obj = new GameObject(temp, off, n0);
+            GameObject obj = new GameObject(record, offset, length);
             // Type 0 is the player and takes no save slot. Every other record takes the next slot
             // in file order, even when it is skipped below, so slot numbers stay aligned with the
             // file.

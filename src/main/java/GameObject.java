@@ -1656,7 +1656,7 @@ public final class GameObject
      */
     private static int clampPush(int limit, int push)
     {
-        return 11 < push ? 11 : push;
+        return push > 11 ? 11 : push;
     }
 
     /**
@@ -2859,7 +2859,7 @@ public final class GameObject
 
         case 45:
         {
-            if(101 == state)
+            if(state == 101)
             {
                 return true;
             }
@@ -3026,8 +3026,8 @@ public final class GameObject
     }
 
     /**
-     * GameCanvas.triggerSlots holds up to 7 triples [id, x, y], and id 0 marks a free slot. An id already
-     * present is not added again, and with every slot taken nothing is stored.
+     * GameCanvas.triggerSlots holds up to 7 triples [id, x, y], and id 0 marks a free slot. An id
+     * already present is not added again, and with every slot taken nothing is stored.
      */
     public final void registerTrigger()
     {
@@ -3117,7 +3117,6 @@ public final class GameObject
             }
             if(bonusActive && bonusTimer < 0)
             {
-                new StringBuffer().append(bonusTotal).append("").toString();
                 bonusTotal = 0;
                 bonusActive = false;
                 bonusTimer = 0;
@@ -3130,7 +3129,7 @@ public final class GameObject
             // sprite back and a plain action.
             if(GameCanvas.healthCurrent <= 0 && action != 11)
             {
-                if(0 != state)
+                if(state != 0)
                 {
                     state = 0;
                     sprite = GameCanvas.getSprite(SHEETS[0]);
@@ -3362,22 +3361,16 @@ public final class GameObject
                 if(queuedAction == -1)
                 {
                     // the first half of the table holds attack actions, the second half their keys
-                    int[] combos = comboTable;
-                    int limit = comboLevel;
-                    int half = (combos.length + 1) / 2;
+                    int half = (comboTable.length + 1) / 2;
                     // comboLevel unlocks links, and with half 4 there are at most 3. With
                     // comboLevel 2, 15 can link to 16 and 16 to 17 while the matching key is held.
-                    for(int step = 0; step < Math.min(half - 1, limit); step++)
+                    for(int step = 0; step < Math.min(half - 1, comboLevel); step++)
                     {
-                        if(action == combos[step] && GameCanvas.isKeyHeld(combos[step + half]))
+                        if(action == comboTable[step] && GameCanvas.isKeyHeld(comboTable[step + half]))
                         {
-                            if(action == 17)
-                            {
-                                action = 17;
-                            }
                             // The queued action starts when the current one reaches its last
                             // frame.
-                            queuedAction = combos[step + 1];
+                            queuedAction = comboTable[step + 1];
                             break;
                         }
                     }
@@ -4329,13 +4322,6 @@ public final class GameObject
             switch(state)
             {
             case 100:
-                if(variant == 1)
-                {
-                    if(action != 9)
-                    {
-                        setAction(9);
-                    }
-                } else
                 if(action != 9)
                 {
                     setAction(9);
@@ -4793,13 +4779,9 @@ public final class GameObject
             }
             if(carried != null)
             {
-                GameObject rider = carried;
-                if(rider != null)
-                {
-                    rider.facingLeft = facingLeft;
-                    rider.posX = posX;
-                    rider.posY = posY;
-                }
+                carried.facingLeft = facingLeft;
+                carried.posX = posX;
+                carried.posY = posY;
                 carried.mode = 0;
             }
             // While flagged 0x80, the roller does no damage.
@@ -4829,7 +4811,6 @@ public final class GameObject
 
             case 100:
             {
-                int spawnDirection = direction;
                 GameObject created = spawnObject(73, 18, 0, 0, 0, 100, false);
                 created.spawnX = posX;
                 if(kind == 1)
@@ -4845,7 +4826,7 @@ public final class GameObject
                 created.swingValue = swingValue;
                 created.flags |= 0x10;
                 created.solid = true;
-                created.facingLeft = spawnDirection == 2;
+                created.facingLeft = direction == 2;
                 created.changeState(104, false);
                 // spawned is cleared so the static field no longer refers to the new roller.
                 spawned = null;
