@@ -30,7 +30,7 @@ public class DataGen {
             tracks[i] = midi(i);
         }
         write(out, "6", pack(tracks));
-        write(out, "7", pack(sineTable(), Levels.statTables(), Texts.strings()));
+        write(out, "7", pack(cosineTable(), Levels.statTables(), Texts.strings()));
         write(out, "logo.png", png(200, 80, 0x2040C0));
         write(out, "splash.png", png(640, 360, 0x203048));
         write(out, "new.png", png(40, 14, 0xE02020));
@@ -68,12 +68,12 @@ public class DataGen {
     }
 
     /**
-     * The table sinLookup reads: 256 little-endian ints, 90 degrees at index 64. It holds 256 cos:
-     * at angle 0 a rope hangs straight down (drawRope steps by (sinLookup(90 - a), sinLookup(a)),
+     * The table cosLookup reads: 256 little-endian ints, 90 degrees at index 64. It holds 256 cos:
+     * at angle 0 a rope hangs straight down (drawRope steps by (cosLookup(90 - a), cosLookup(a)),
      * which must move down for a hanging weight, and a rope enemy starts its swing right below its
      * anchor).
      */
-    static byte[] sineTable() {
+    static byte[] cosineTable() {
         Bytes b = new Bytes();
         for (int i = 0; i < 256; i++) {
             b.le32((int) Math.round(256 * Math.cos(2 * Math.PI * i / 256)));

@@ -63,7 +63,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static int worldHeight;
     private static byte[] tileFlagMap;
     private static byte[] tileMap;
-    private static int[] sinTable;
+    private static int[] cosTable;
     private static byte moreGamesVisited;
     private static int menuIndex;
     private static Image logoImage;
@@ -472,8 +472,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     public static void drawRope(int x, int y, int endY, int angle, int mode, int attachY) {
         // The loop bound parses as (endY + 4) << 8, since + binds tighter than <<. stepY must be
         // positive, or fy never reaches it.
-        int stepX = 6 * sinLookup(90 - angle);
-        int stepY = 6 * sinLookup(angle);
+        int stepX = 6 * cosLookup(90 - angle);
+        int stepY = 6 * cosLookup(angle);
         int fx = x << 8;
         int fy = y << 8;
         boolean attached = false;
@@ -902,12 +902,12 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     }
 
     /* table holds 256 steps per full turn; angle in degrees */
-    public static int sinLookup(int phase) {
+    public static int cosLookup(int angle) {
         // Negative angles are brought up by whole turns first. 90 maps to (90 << 8) / 360 = 64.
-        while (phase < 0) {
-            phase += 360;
+        while (angle < 0) {
+            angle += 360;
         }
-        return sinTable[(((phase % 360) << 8) / 360)];
+        return cosTable[(((angle % 360) << 8) / 360)];
     }
 
     /**
@@ -1065,8 +1065,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         setGameState(8);
     }
 
-    public static int cosLookup(int angle) {
-        return sinLookup(90 - angle);
+    public static int sinLookup(int angle) {
+        return cosLookup(90 - angle);
     }
 
     /* integer approximation of sqrt(dx*dx + dy*dy) */
@@ -2771,11 +2771,11 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             loadMusicTracks();
                             openResource("/7");
                             seekEntry(0);
-                            sinTable = new int[256];
-                            // The sine table is 256 little-endian ints read through readInt. The
+                            cosTable = new int[256];
+                            // The cosine table is 256 little-endian ints read through readInt. The
                             // tables below go through DataInputStream, which reads big-endian.
                             for (int i = 0; i < 256; i++) {
-                                sinTable[i] = readInt();
+                                cosTable[i] = readInt();
                             }
                             closeResource();
                             openResource("/7");

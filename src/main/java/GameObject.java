@@ -2594,8 +2594,8 @@ public final class GameObject
             int radius = Math.abs(amplitude);
             // The target point lies on a circle of radius amplitude around (originX, anchorY). The
             // lookup product is in 1/256 px, and the >> 8 removes that.
-            int targetY = (anchorY << 8) + radius * GameCanvas.sinLookup(counter >> 16) >> 8;
-            int targetX = (originX << 8) + radius * GameCanvas.cosLookup(counter >> 16) >> 8;
+            int targetY = (anchorY << 8) + radius * GameCanvas.cosLookup(counter >> 16) >> 8;
+            int targetX = (originX << 8) + radius * GameCanvas.sinLookup(counter >> 16) >> 8;
             // The speed is the whole gap in fixed point, so the next update lands exactly on the
             // target.
             velY = targetY - posY << 8;
@@ -2905,7 +2905,7 @@ public final class GameObject
             int anchorScreenY = anchorY - GameCanvas.cameraY;
             int angle = counter >> 16;
             int hangY = anchorScreenY + Math.abs(amplitude >> 1);
-            int fixedHangY = (anchorScreenY << 8) + Math.abs(amplitude >> 1) * GameCanvas.sinLookup(angle);
+            int fixedHangY = (anchorScreenY << 8) + Math.abs(amplitude >> 1) * GameCanvas.cosLookup(angle);
             // Before falling, the line ends at the object. Afterwards it hangs half the amplitude
             // below the anchor.
             GameCanvas.drawRope(screenX, anchorScreenY, state >= 102 ? hangY : screenY, angle, autoSwing, fixedHangY);
@@ -4616,8 +4616,8 @@ public final class GameObject
                 int radius = Math.abs(amplitude);
                 // The centre of the body follows the circle, not its origin, which is why half the
                 // box height is added.
-                int targetY = ((anchorY << 8) + radius * GameCanvas.sinLookup(counter >> 16) >> 8) + (bounds[3] - bounds[1] >> 1);
-                int targetX = (originX << 8) + radius * GameCanvas.cosLookup(counter >> 16) >> 8;
+                int targetY = ((anchorY << 8) + radius * GameCanvas.cosLookup(counter >> 16) >> 8) + (bounds[3] - bounds[1] >> 1);
+                int targetX = (originX << 8) + radius * GameCanvas.sinLookup(counter >> 16) >> 8;
                 velY = targetY - posY << 8;
                 velX = targetX - posX << 8;
                 if(cells == null)

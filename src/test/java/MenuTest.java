@@ -36,7 +36,7 @@ public class MenuTest {
         assertNotNull(GameCanvas.sprites[2]);
         assertNotNull(GameCanvas.sprites[5]);
         assertEquals(3, GameCanvas.intTables.length);
-        assertEquals("a rope hangs straight down at angle 0", 256, GameCanvas.sinLookup(0));
+        assertEquals("a rope hangs straight down at angle 0", 256, GameCanvas.cosLookup(0));
         assertTrue(Game.until(() -> GameCanvas.gameState == 20, 100));
         Game.frames(30);
         assertEquals("the title waits for 5", 20, GameCanvas.gameState);
