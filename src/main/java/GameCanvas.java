@@ -61,7 +61,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     private static int mapHeight;
     private static int worldWidth;
     private static int worldHeight;
-    private static byte[] tileFlagMap;
+    private static byte[] visualMap;
     private static byte[] tileMap;
     private static int[] cosTable;
     private static byte moreGamesVisited;
@@ -116,12 +116,12 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     /**
      * Every fifth frame the transfer rate grows by this step, indexed by upgrade level.
      */
-    private static int[] scoreSteps = new int[]{1, 10, 100};
+    private static int[] transferSteps = new int[]{1, 10, 100};
     public static int[] upgradeScores = new int[2];
     /**
      * Three goals per upgrade row, indexed by row * 3 + level.
      */
-    private static int[] levelGoals = new int[] {500, 1000, 2000, 500, 1000, 2000};
+    private static int[] upgradeGoals = new int[] {500, 1000, 2000, 500, 1000, 2000};
     private static int animTick = 0;
     private static int[] barBackColors = new int[]{
             0x282828,
@@ -225,7 +225,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
     public static byte[] actorSaveData = new byte[maxActors * 15];
     public static byte[] actorSaveFlags = new byte[maxActors];
     public static boolean actorDirty = false;
-    static short[] shortStats = new short[20];
+    static short[] recordBuffer = new short[20];
     /**
      * One resource file per level.
      */
@@ -996,17 +996,17 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
 
     /* draws map tiles into the wrapping 28x17 tile back buffer */
     private static void drawMapTiles(int startCol, int startRow, int endCol, int endRow) {
-        // Map cell (col, row) always lands on buffer cell (col % 28, row % 17). Flag value 0xFF
+        // Map cell (col, row) always lands on buffer cell (col % 28, row % 17). Visual cell 0xFF
         // draws nothing. The low 7 bits select the frame and the top bit flips it.
         for (int col = startCol; col <= endCol; col++) {
             int gridCol = col % 28;
             for (int row = startRow; row <= endRow; row++) {
                 int gridRow = row % 17;
                 int cell = col + (row * mapWidth);
-                if ((tileFlagMap[cell] & 0xFF) != 0xFF) {
+                if ((visualMap[cell] & 0xFF) != 0xFF) {
                     int flipBit = 0;
-                    int frameIndex = tileFlagMap[cell] & 127;
-                    if ((tileFlagMap[cell] & 128) != 0) {
+                    int frameIndex = visualMap[cell] & 127;
+                    if ((visualMap[cell] & 128) != 0) {
                         flipBit = 1;
                     }
                     tileSprite.drawFrame(backGraphics, frameIndex, gridCol * 24, gridRow * 24, flipBit);
@@ -1153,7 +1153,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             String name = getString(row + 62);
             int level = getUpgradeLevel(row);
             int progress = upgradeScores[row];
-            int goal = levelGoals[goalIndex];
+            int goal = upgradeGoals[goalIndex];
             int barY = 70 + row * 100;
             String levelText;
             if (level == 3) {
@@ -2615,7 +2615,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                 } else if (stateTicks == 3) {
                     openResource(levelResources[currentLevel]);
                     // Levels share layouts by index modulo 3. Layout L uses entries 3L for actors,
-                    // 3L + 1 for the tile map and 3L + 2 for the tile flags. The resource file is
+                    // 3L + 1 for the tile map and 3L + 2 for the visual map. The resource file is
                     // "/3" for levels 0 to 2 and "/4" for levels 3 to 5.
                     int layout = currentLevel % 3;
                     // Maps already in memory are kept. unloadLevel clears them, so a new level
@@ -2623,8 +2623,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                     if (tileMap == null) {
                         tileMap = loadMapLayer(1 + layout * 3);
                     }
-                    if (tileFlagMap == null) {
-                        tileFlagMap = loadMapLayer(2 + layout * 3);
+                    if (visualMap == null) {
+                        visualMap = loadMapLayer(2 + layout * 3);
                     }
                     // mapWidth and mapHeight are left by the last loadMapLayer call. Both layers
                     // are expected to have the same size.
@@ -2683,7 +2683,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
         tileSprite.release();
         tileSprite = null;
         tileMap = null;
-        tileFlagMap = null;
+        visualMap = null;
         clearKeys();
     }
 
@@ -3207,7 +3207,7 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             // transfer by 1, 10 or 100 depending on level, so spending speeds up
                             // the longer it is held.
                             if (animTick % 5 == 0) {
-                                transferAmount += scoreSteps[level];
+                                transferAmount += transferSteps[level];
                             }
                             if (coinCount - transferAmount <= 0) {
                                 transferAmount = coinCount;
@@ -3219,8 +3219,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
                             // The transfer is cut to exactly what the goal still needs. For
                             // example, score 490, goal 500 and transfer 20 give a transfer of 10,
                             // a level up, and a score reset to 0 unless that was the last level.
-                            if (upgradeScores[menuSelection] + transferAmount >= levelGoals[goalIndex]) {
-                                transferAmount = levelGoals[goalIndex] - upgradeScores[menuSelection];
+                            if (upgradeScores[menuSelection] + transferAmount >= upgradeGoals[goalIndex]) {
+                                transferAmount = upgradeGoals[goalIndex] - upgradeScores[menuSelection];
                                 switch (menuSelection) {
                                     case 0:
                                         GameObject.attackLevel++;

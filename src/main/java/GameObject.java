@@ -992,11 +992,11 @@ public final class GameObject
                 {
                     // The low byte is masked and the high byte keeps its sign, so the pair 0xFF
                     // 0xFF reads back as -1.
-                    GameCanvas.shortStats[index] = (short)((GameCanvas.levelData[offset++] & 0xff) + (GameCanvas.levelData[offset++] << 8));
+                    GameCanvas.recordBuffer[index] = (short)((GameCanvas.levelData[offset++] & 0xff) + (GameCanvas.levelData[offset++] << 8));
                 }
                 // load overwrites flags and, for types 1 and 70, lives. The flag change and the
                 // counted lives must therefore be applied after it.
-                load(GameCanvas.shortStats);
+                load(GameCanvas.recordBuffer);
                 if(revive)
                 {
                     flags &= ~0x20;
