@@ -646,20 +646,20 @@ final class SpriteSheet {
 
     /**
      * Writes bounds (left, top, right, bottom) into out[0..3] as a box relative to (x, y), flipped
-     * by transform. With a frame given, it is the frame-th partTable rectangle of slot, or all
-     * zeros when frame is past the slot's entries. E.g. x = 0 and a rectangle at x 2 with width 8
+     * by transform. With a box given, it is the box-th partTable rectangle of slot, or all
+     * zeros when box is past the slot's entries. E.g. x = 0 and a rectangle at x 2 with width 8
      * give 2..10, or -10..-2 when mirrored.
      */
-    final void computeBounds(int[] out, int slot, int frame, int transform, int x, int y) {
-        if (frame != -1) {
-            frame += this.frameDataOffsets[slot];
-            if (this.frameDataOffsets[slot + 1] <= frame) {
+    final void computeBounds(int[] out, int slot, int box, int transform, int x, int y) {
+        if (box != -1) {
+            box += this.frameDataOffsets[slot];
+            if (this.frameDataOffsets[slot + 1] <= box) {
                 out[3] = 0;
                 out[2] = 0;
                 out[1] = 0;
                 out[0] = 0;
             } else {
-                int pos = frame << 2;
+                int pos = box << 2;
                 int x2 = this.partTable[pos++];
                 int y2 = this.partTable[pos++];
                 int w = (this.partTable[pos++] & 0xFF);
@@ -672,7 +672,7 @@ final class SpriteSheet {
                 out[3] = out[1] + h;
             }
         } else {
-            // With frame -1, the box is the union of all sub-part rectangles, recursing into
+            // With box -1, the box is the union of all sub-part rectangles, recursing into
             // nested compound parts. It starts empty at the origin, so the origin is always
             // inside.
             int left = 0;
@@ -728,13 +728,13 @@ final class SpriteSheet {
      * Bounds for frame of sequence seq, with the frame entry's offset and flips applied before
      * computeBounds.
      */
-    final void computeFrameBounds(int[] buffer, int seq, int frame, int subFrame, int transform, int options, int max) {
+    final void computeFrameBounds(int[] buffer, int seq, int frame, int box, int transform, int options, int max) {
         int base = (this.sequenceStart[seq] + frame) * 5;
         int slot = (this.frameTable[base] & 0xff) | (this.frameTable[base + 4] & 0xc0) << 2;
         int x2 = (transform & 1) != 0 ? this.frameTable[base + 2] : -this.frameTable[base + 2];
         int y2 = (transform & 2) != 0 ? this.frameTable[base + 3] : -this.frameTable[base + 3];
         transform = transform ^ this.frameTable[base + 4] & 0xf;
-        this.computeBounds(buffer, slot, subFrame, transform, x2, y2);
+        this.computeBounds(buffer, slot, box, transform, x2, y2);
     }
 
     /**
