@@ -2154,8 +2154,8 @@ final class GameCanvas extends Canvas implements java.lang.Runnable {
             }
         }
         player.flags &= ~0x1000;
-        // attackEffect is dereferenced without a check, so every level loaded through loadLevel needs
-        // a type 28 actor.
+        // attackEffect is dereferenced without a check, so every level loaded through loadLevel
+        // needs a type 28 actor.
         attackEffect.flags &= ~0x1000;
         if ((player.flags & 0x80) == 0) {
             insertDrawOrder(player);

@@ -324,8 +324,8 @@ final class SpriteSheet {
     }
 
     /**
-     * A frameTable entry is 5 bytes: slot low byte, the duration read by getFrameDuration, signed dx
-     * and dy, and attributes laid out as in partData. The anchor's flip bits reverse the sign of
+     * A frameTable entry is 5 bytes: slot low byte, the duration read by getFrameDuration, signed
+     * dx and dy, and attributes laid out as in partData. The anchor's flip bits reverse the sign of
      * the offset, and the attributes' low nibble toggles the flips passed on.
      */
     final void drawSequenceFrame(Graphics g, int seq, int frame, int x, int y, int anchor, int w, int h) {
